@@ -262,9 +262,9 @@ public final void update() {
       if( xform123.Game.collisionAt(targetX, targetY) != 0 ) attacking = false;
 
       // Check collision with player
-      if( xform123.len(targetX - Player.playerX - 11, targetY - Player.playerY - 11) < 100 ) {
+      if( xform123.len(targetX - Player.posX - 11, targetY - Player.posY - 11) < 100 ) {
         attacking = false;
-        Player.lives--;
+        Player.health--;
       }
 
       // Stop after 4 seconds
@@ -294,9 +294,9 @@ public final void update() {
       if( !hit && System.currentTimeMillis() - lastActionTime > 100 ) {
         // The beam spans from targetX to the partner's x held in attackSpeed, widened by 15 px on
         // each side. Setting hit limits one charge to one life.
-        if( Player.playerX + 11 > targetX - 15 && Player.playerX + 11 < attackSpeed + 15 &&
-          xform123.abs(Player.playerY + 11 - targetY) < 22 ) {
-          Player.lives--;
+        if( Player.posX + 11 > targetX - 15 && Player.posX + 11 < attackSpeed + 15 &&
+          xform123.abs(Player.posY + 11 - targetY) < 22 ) {
+          Player.health--;
           hit = true;
         }
       }
@@ -316,8 +316,8 @@ public final void update() {
     y += 3; // Fall speed
 
     // Check hit with player
-    if( xform123.len(x - Player.playerX, y - Player.playerY) < 200 ) {
-      Player.lives--;
+    if( xform123.len(x - Player.posX, y - Player.posY) < 200 ) {
+      Player.health--;
       dead = true;
     }
 
@@ -364,16 +364,16 @@ public final void update() {
       // Don't attack if:
       // - Moving right but player is to the left
       // - Moving left but player is to the right
-      if( speed > 0 && Player.playerX < x ) return;
-      if( speed < 0 && Player.playerX > x ) return;
+      if( speed > 0 && Player.posX < x ) return;
+      if( speed < 0 && Player.posX > x ) return;
 
       // Start attack
       targetX = x;
       if( speed > 0 ) targetX += 30; // Offset bullet spawn to right side
       targetY = y + 5;
       // For this type, attackSpeed and targetDy hold the locked target point, not a speed.
-      attackSpeed = Player.playerX; // Lock onto player position
-      targetDy = Player.playerY;
+      attackSpeed = Player.posX; // Lock onto player position
+      targetDy = Player.posY;
       attacking = true;
       // moveStep is static, so every type 7 enemy shares it.
       moveStep = 0;
@@ -412,8 +412,8 @@ public final void update() {
     }
 
     // Check hit player
-    if( xform123.len(targetX - Player.playerX, targetY - Player.playerY) < 200 ) {
-      Player.lives--;
+    if( xform123.len(targetX - Player.posX, targetY - Player.posY) < 200 ) {
+      Player.health--;
       attacking = false;
     }
 
@@ -445,7 +445,7 @@ public final void update() {
     }
 
     // Start magic attack if player is on the same level
-    if( xform123.abs(y - Player.playerY) < 10 && !attacking &&
+    if( xform123.abs(y - Player.posY) < 10 && !attacking &&
       System.currentTimeMillis() - lastActionTime > 4000 ) {
       lastActionTime = System.currentTimeMillis();
       attacking = true;
@@ -465,9 +465,9 @@ public final void update() {
       targetY += targetDy;
 
       // Check hit player
-      if( xform123.len(targetX - Player.playerX - 11, targetY - Player.playerY - 11) < 200 ) {
+      if( xform123.len(targetX - Player.posX - 11, targetY - Player.posY - 11) < 200 ) {
         attacking = false;
-        Player.lives--;
+        Player.health--;
       }
     }
 
@@ -475,8 +475,8 @@ public final void update() {
     idleTicks = 0;
 
     // Track player if too far horizontally
-    if( Player.playerX - x > 64 ) speed = 1;
-    if( Player.playerX - x < -64 ) speed = -1;
+    if( Player.posX - x > 64 ) speed = 1;
+    if( Player.posX - x < -64 ) speed = -1;
 
     // Turn around at walls and check for ground
     if( speed < 0 ) {
@@ -523,9 +523,9 @@ public final void update() {
 		}
 
 		// Chase player if within range
-		if( xform123.len(x - Player.playerX, y - Player.playerY) < 10000 ) {
-			int movePoxX = x - (Player.playerX + 11);
-			int movePoxY = y - (Player.playerY + 2);
+		if( xform123.len(x - Player.posX, y - Player.posY) < 10000 ) {
+			int movePoxX = x - (Player.posX + 11);
+			int movePoxY = y - (Player.posY + 2);
 
 			// Alternate between X and Y movement
 			if( idleTicks % 2 == 0 ) {
@@ -541,12 +541,12 @@ public final void update() {
 			}
 
 			// Deal damage if too close
-			if( xform123.len(x - Player.playerX, y - Player.playerY) < 300 ) {
+			if( xform123.len(x - Player.posX, y - Player.posY) < 300 ) {
 				long currentTime = System.currentTimeMillis();
 				// Contact costs at most one life every 3000 ms.
 				if( currentTime - lastActionTime > 3000 ) {
 					lastActionTime = currentTime;
-					Player.lives--;
+					Player.health--;
 				}
 			}
 		}
@@ -566,7 +566,7 @@ public final void update() {
       // When standing still, the death animation faces away from the player's side.
       if( speed < 0 ) baseFrame = 26; // Left facing
       if( speed == 0 ) {
-        if( x > Player.playerX )
+        if( x > Player.posX )
           baseFrame = 26; // Death animation left
         else
           baseFrame = 35; // Death animation right
@@ -588,16 +588,16 @@ public final void update() {
     }
 
     // Start attack if player is near and on same level
-    if( xform123.abs(y - Player.playerY) < 17 && speed != 0 ) {
+    if( xform123.abs(y - Player.posY) < 17 && speed != 0 ) {
       if( speed < 0 ) {
         // Stop moving if close to player facing left
-        if( xform123.abs(x - (Player.playerX + 11)) < 10 ) {
+        if( xform123.abs(x - (Player.posX + 11)) < 10 ) {
           speed = 0;
           lastActionTime = GameLoop.currentTime;
         }
       } else {
         // Stop moving if close to player facing right
-        if( xform123.abs(x + 22 - (Player.playerX + 11)) < 10 ) {
+        if( xform123.abs(x + 22 - (Player.posX + 11)) < 10 ) {
           speed = 0;
           lastActionTime = GameLoop.currentTime;
         }
@@ -607,7 +607,7 @@ public final void update() {
     // Show attacking animation and count down to attack
     if( speed == 0 ) {
       // Show attack animation before firing
-      if( Player.playerX < x ) {
+      if( Player.posX < x ) {
         // With frameMs 200, this cycles three frames, each shown for 400 ms.
         frame = 20 + (int)((GameLoop.currentTime - lastActionTime) / (frameMs * 2)) % 3;
       } else {
@@ -617,19 +617,19 @@ public final void update() {
       // Fire flames after 6 frames
       if( GameLoop.currentTime - lastActionTime > frameMs * 6 ) {
         // Check hit player
-        if( x > Player.playerX ) {
-          if( xform123.len(x - (Player.playerX + 11), y - Player.playerY) < 200 ) {
-            Player.lives--;
+        if( x > Player.posX ) {
+          if( xform123.len(x - (Player.posX + 11), y - Player.posY) < 200 ) {
+            Player.health--;
           }
-        } else if( xform123.len(x + 22 - (Player.playerX + 11), y - Player.playerY) < 200 ) {
-          Player.lives--;
+        } else if( xform123.len(x + 22 - (Player.posX + 11), y - Player.posY) < 200 ) {
+          Player.health--;
         }
 
         // Resetting the timer here means a player who stays close is hit again every 1200 ms.
         lastActionTime = GameLoop.currentTime;
 
         // Update direction and continue moving
-        if( Player.playerX + 11 < x ) {
+        if( Player.posX + 11 < x ) {
           speed = -1; // Face left
         } else {
           speed = 1; // Face right
@@ -644,7 +644,7 @@ public final void update() {
 
     // Face the player without moving
     if( hit ) {
-      if( x + 11 > Player.playerX ) {
+      if( x + 11 > Player.posX ) {
         facing = 2;
       } else {
         facing = 1;
@@ -717,19 +717,19 @@ public final void update() {
 		}
 	
   // Start attack if player is near and on same level
-    if( xform123.abs(y - Player.playerY) < 10 && speed != 0 &&
+    if( xform123.abs(y - Player.posY) < 10 && speed != 0 &&
       !attacking && hit ) {
       speed = 0;
       chargeStart = GameLoop.currentTime;
       lastActionTime = GameLoop.currentTime + 10000000; // Prevent double firing
-      targetX = Player.playerX + 11; // Lock onto player position
+      targetX = Player.posX + 11; // Lock onto player position
       hit = false;
     }
 
     // Show attacking animation before firing
     if( !attacking && speed == 0 ) {
       // Select animation frame based on player position
-      if( Player.playerX < x ) {
+      if( Player.posX < x ) {
         // Two frames alternate every 800 ms, and the strike fires once 1600 ms have passed since
         // chargeStart.
         frame = 39 + (int)((GameLoop.currentTime - chargeStart) / (frameMs * 4)) % 2;
@@ -740,7 +740,7 @@ public final void update() {
       // Fire projectile after 8 frames
       if( GameLoop.currentTime - chargeStart > frameMs * 8 ) {
         // Face the player
-        if( Player.playerX + 11 < x ) {
+        if( Player.posX + 11 < x ) {
           speed = -1;
         } else {
           speed = 1;
@@ -796,7 +796,7 @@ public final void update() {
   // Handle type 2: Enemy throwing projectiles
   if( type == 2 ) {
     // Set frame from facing direction
-    if( x < Player.playerX ) {
+    if( x < Player.posX ) {
       if( idleTicks < attackWindow )
         frame = 1 + idleTicks * 3 / attackWindow * 2; // Right facing
       else
@@ -818,7 +818,7 @@ public final void update() {
 			
 			int baseFrame = 14;
 			
-      if( x < Player.playerX ) baseFrame = 17; // Right facing
+      if( x < Player.posX ) baseFrame = 17; // Right facing
 
       frame = baseFrame + (int)(System.currentTimeMillis() - deathTime) / 200;
       if( frame > baseFrame + 2 ) {
@@ -848,10 +848,10 @@ public final void update() {
       if( idleTicks > idleLimit ) {
         // The equality test avoids division by zero. Otherwise the result is +4 or -4 toward the
         // player.
-        if( x == Player.playerX )
+        if( x == Player.posX )
           attackSpeed = 0;
         else
-          attackSpeed = 4 * (Player.playerX - x) / xform123.abs(x - Player.playerX);
+          attackSpeed = 4 * (Player.posX - x) / xform123.abs(x - Player.posX);
 
         targetDy = 0;
         targetX = x + 11 + attackSpeed;
@@ -864,10 +864,10 @@ public final void update() {
         // Check hit player
         int hitRangePoints = 2;
         // The hit box is shrunk by 2 px on each side horizontally.
-        if( targetX > Player.playerX + Player.hitLeft + hitRangePoints &&
-          targetX < Player.playerX + Player.hitRight - hitRangePoints && attacking &&
-          targetY >= Player.playerY + Player.hitTop && targetY <= Player.playerY + Player.hitBottom ) {
-          Player.lives--;
+        if( targetX > Player.posX + Player.hitLeft + hitRangePoints &&
+          targetX < Player.posX + Player.hitRight - hitRangePoints && attacking &&
+          targetY >= Player.posY + Player.hitTop && targetY <= Player.posY + Player.hitBottom ) {
+          Player.health--;
           attacking = false;
         }
 
@@ -985,8 +985,8 @@ public final void update() {
 
       // hit allows at most one life to be lost per strike.
       if( System.currentTimeMillis() - lastActionTime > 500 && !hit ) {
-        if( xform123.abs(Player.playerX - targetX) < 11 ) {
-          Player.lives--;
+        if( xform123.abs(Player.posX - targetX) < 11 ) {
+          Player.health--;
           hit = true;
         }
       }

@@ -24,8 +24,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
     public static int softKeyRight;
     public static boolean clearPending;
     public static boolean menuActive;
-    public static int InKey;
-    public static int pr;
+    public static int pressedKeys;
+    public static int releasedKeys;
 
     public final void initSoftKeys() {
         // These codes are compared in keyPressed and handleMenuKey to treat the soft keys as pause
@@ -36,7 +36,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
 
     public MenuCanvas() {
         backBuffer = Image.createImage(128, 128);
-        InKey = 0;
+        pressedKeys = 0;
         ke = 0;
         initSoftKeys();
         screenWidth = super.getWidth();
@@ -95,7 +95,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
 
             // The banner is drawn on every menu screen except the logo.
             if (ke != 0) {
-                FontRenderer.drawTextBox(bg, "ДЕМО-ВЕРСИЯ", 10, 40, 108, 20, 101);
+                FontRenderer.drawText(bg, "ДЕМО-ВЕРСИЯ", 10, 40, 108, 20, 101);
             }
         }
 
@@ -262,74 +262,74 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
             }
 
             // Game actions are tested first and return, so the keyCode switch below only sees keys
-            // without an action. InKey takes single-bit values and is assigned, not ORed, so only
+            // without an action. pressedKeys takes single-bit values and is assigned, not ORed, so only
             // the latest key is held.
             switch (gameAction) {
             case Canvas.LEFT:
-                InKey = 128;
+                pressedKeys = 8;
                 GameLoop.lastTickA = System.currentTimeMillis();
                 return;
                 
             case Canvas.RIGHT:
-                InKey = 8;
+                pressedKeys = 128;
                 System.currentTimeMillis();
                 return;
                 
             case Canvas.UP:
-                InKey = 2;
+                pressedKeys = 2;
                 return;
                 
             case Canvas.DOWN:
-                InKey = 32;
+                pressedKeys = 32;
                 return;
                 
             case Canvas.FIRE:
-                InKey = 2048;
+                pressedKeys = 2048;
                 return;
             }
 
             switch (keyCode) {
             case Canvas.KEY_POUND:
-                InKey = 1024;
+                pressedKeys = 1024;
                 break;
             case Canvas.KEY_STAR:
-                InKey = 256;
+                pressedKeys = 256;
                 break;
             case Canvas.KEY_NUM0:
-                InKey = 512;
+                pressedKeys = 512;
                 break;
             case Canvas.KEY_NUM1:
-                InKey = 1;
+                pressedKeys = 1;
                 break;
             case Canvas.KEY_NUM2:
-                InKey = 2;
+                pressedKeys = 2;
                 break;
             case Canvas.KEY_NUM4:
-                InKey = 128;
+                pressedKeys = 8;
                 GameLoop.lastTickA = System.currentTimeMillis();
                 break;
             case Canvas.KEY_NUM6:
-                InKey = 8;
+                pressedKeys = 128;
                 System.currentTimeMillis();
                 break;
             case Canvas.KEY_NUM3:
-                InKey = 4;
+                pressedKeys = 4;
                 break;
             case Canvas.KEY_NUM5:
-                InKey = 2048;
+                pressedKeys = 2048;
                 break;
             case Canvas.KEY_NUM8:
-                InKey = 32;
+                pressedKeys = 32;
                 break;
             }
         }
     }
 
     public final void keyReleased(int keyCode) {
-        // Only in-game: pr keeps the released key's value and InKey goes back to 0.
+        // Only in-game: releasedKeys keeps the released key's value and pressedKeys goes back to 0.
         if (!menuActive && !running) {
-            pr = InKey;
-            InKey = 0;
+            releasedKeys = pressedKeys;
+            pressedKeys = 0;
         }
     }
 
@@ -367,7 +367,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
                 showLoading();
                 xform123.ImgStart = null;
                 System.gc();
-                InKey = 0;
+                pressedKeys = 0;
                 xform123.loadGameImage();
                 System.gc();
                 // The first start creates GameLoop. Later starts reuse it by dropping the player
@@ -388,7 +388,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
                 showLoading();
                 xform123.ImgStart = null;
                 System.gc();
-                InKey = 0;
+                pressedKeys = 0;
                 xform123.loadGameImage();
                 System.gc();
                 if (xform123.Game == null) {

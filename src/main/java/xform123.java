@@ -263,7 +263,7 @@ public class xform123 extends MIDlet {
 
 	public static void drawStringImage(Graphics g, String s, int x, int y, int font) {
 
-		FontRenderer.drawString(g, s, x, y, SCREEN_W, font, 101);
+		FontRenderer.drawText(g, s, x, y, SCREEN_W, font, 101);
 
 	}
 	public static void Close()throws Exception {
