@@ -9,8 +9,8 @@ public final class GameLoop extends Thread {
       "Господин Дракон", ""};
   public static boolean[] runes;
   public static Player player;
-  public static boolean restartRequested;
-  public static boolean gameActive;
+  public static volatile boolean restartRequested;
+  public static volatile boolean gameActive;
   public static int cameraX;
   public static int cameraY;
   public static int chargeTime;
