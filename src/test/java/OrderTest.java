@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class OrderTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+		Emulator.waitFor(() -> !MenuCanvas.running);
+	}
+
+	static String statusText() throws Exception {
+		java.lang.reflect.Field text = GameLoop.class.getDeclaredField("statusText");
+		text.setAccessible(true);
+		return (String) text.get(null);
+	}
+
+	@Test
+	public void theOrderItemLocksKeysForFiveSecondsThenSendsAndGoesBack() throws Exception {
+		Emulator.choose(xform123.MenuMain[1]);
+		assertTrue(GameLoop.demoOver);
+		assertEquals("9 EUR", xform123.Instance.getAppProperty("Cost"));
+		Emulator.press(Canvas.KEY_NUM0);
+		Emulator.press(Canvas.KEY_NUM1);
+		assertFalse(GameLoop.orderStarted || GameLoop.exitToMenu);
+
+		GameLoop.purchaseTime -= 5000;
+		Emulator.press(Canvas.KEY_NUM0);
+		Emulator.waitFor(() -> GameLoop.orderSent);
+		assertEquals("Для получения игры отправьте SMS с кодом ORDER42 на номер 5555."
+				+ " Для выхода в меню нажмите любую клавишу.", statusText());
+
+		Emulator.press(Canvas.KEY_NUM0);
+		Emulator.waitFor(() -> MenuCanvas.menuActive);
+		assertEquals(1, MenuCanvas.ke);
+		assertFalse(GameLoop.demoOver || GameLoop.orderStarted || GameLoop.orderSent);
+
+		Emulator.choose(xform123.MenuMain[0]);
+		Emulator.waitFor(() -> GameLoop.player != null && !GameLoop.loading && GameLoop.gameActive);
+		assertFalse(GameLoop.demoOver);
+		assertEquals(0, Player.score);
+	}
+
+	@Test
+	public void runningOutOfHealthShowsTheOrderScreenAndAnyKeyGoesBack() throws Exception {
+		if (MenuCanvas.menuActive) Emulator.choose(xform123.MenuMain[0]);
+		Emulator.waitFor(() -> GameLoop.player != null && !GameLoop.loading && GameLoop.gameActive);
+		Player.health = 0;
+		Emulator.waitFor(() -> GameLoop.demoOver);
+		assertTrue(System.currentTimeMillis() - GameLoop.purchaseTime < 1000);
+		assertFalse(MenuCanvas.menuActive);
+		GameLoop.purchaseTime -= 5000;
+		Emulator.press(Canvas.KEY_STAR);
+		Emulator.waitFor(() -> MenuCanvas.menuActive);
+		assertEquals(1, MenuCanvas.ke);
+	}
+}
