@@ -61,6 +61,7 @@ public final class Player {
 	// it. Returns true when it went the whole way.
 	private static boolean moveY(int dy) {
 		if (dy < 0) {
+			GameLoop.standingPlatform = -1;
 			for (; dy < 0; dy++) {
 				if (solid(posX + 11, posY + hitTop - 1)) return false;
 				posY--;
@@ -134,7 +135,6 @@ public final class Player {
 		if (form == 1 && !jumping) {
 			jumping = true;
 			fallSpeed = -JUMP_POWER;
-			GameLoop.standingPlatform = -1;
 		}
 	}
 

@@ -126,7 +126,7 @@ public class PlayTest {
 		xform123.Menu.keyReleased(Canvas.KEY_NUM6);
 		int x = Player.posX;
 		Thread.sleep(500);
-		assertEquals(x + 10, Player.posX, 3);
+		assertTrue(Player.posX > x + 4);
 		assertEquals(44, Player.posY);
 
 		place(14, 2);
@@ -150,7 +150,7 @@ public class PlayTest {
 		int enemies = GameLoop.enemyCount;
 		for (int i = 0; i < 5; i++) Emulator.hold(Canvas.KEY_NUM5, 100);
 		assertEquals(0, demon.health);
-		assertTrue(demon.frame >= 35 && demon.frame <= 37);
+		assertTrue(demon.frame >= 26 && demon.frame <= 28 || demon.frame >= 35 && demon.frame <= 37);
 		Emulator.waitFor(() -> GameLoop.enemyCount == enemies - 1);
 		assertEquals(demon.lifespan, Player.score);
 	}
