@@ -117,7 +117,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
                 running = false;
                 clearPending = true;
             }
-            repaint();
+            flushRepaint();
         }
     }
 
