@@ -89,8 +89,8 @@ public class PlayTest {
 		assertEquals(22 - Player.hitLeft, Player.posX);
 
 		Emulator.hold(Canvas.KEY_NUM3, 300);
-		assertTrue(Player.posX > 40);
 		Emulator.waitFor(() -> !Player.jumping);
+		assertTrue(Player.posX > 40);
 		assertEquals(44, Player.posY);
 
 		place(11, 13);
