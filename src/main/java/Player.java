@@ -104,8 +104,7 @@ public final class Player {
 		animTick++;
 		if (swingTicks > 0) swingTicks--;
 		// The spider clings to whatever it touches, and form 3 hangs where it climbs.
-		if (form == 2 && (onGround() || solid(posX + 11, posY + hitTop - 1)
-				|| touchesWall(posX + hitLeft - 1) || touchesWall(posX + hitRight))
+		if (form == 2 && (onGround() || solid(posX + 11, posY + hitTop - 1) || besideWall())
 				|| form == 3 && (GameLoop.upHeld || GameLoop.downHeld)) {
 			jumping = false;
 			fallSpeed = 0;
@@ -127,8 +126,11 @@ public final class Player {
 		}
 	}
 
-	private static boolean touchesWall(int x) {
-		return wall(x) || solid(x, posY + 21);
+	// A solid cell against either side of the body, feet included.
+	private static boolean besideWall() {
+		int left = posX + hitLeft - 1;
+		int right = posX + hitRight;
+		return wall(left) || wall(right) || solid(left, posY + 21) || solid(right, posY + 21);
 	}
 
 	public void jump() {
@@ -143,14 +145,14 @@ public final class Player {
 	}
 
 	public void climbUp() {
-		if (touchesWall(posX + hitLeft - 1) || touchesWall(posX + hitRight)) {
+		if (besideWall()) {
 			facing = 3;
 			moveY(-2);
 		}
 	}
 
 	public void climbDown() {
-		if (touchesWall(posX + hitLeft - 1) || touchesWall(posX + hitRight)) {
+		if (besideWall()) {
 			facing = 4;
 			moveY(2);
 		}
