@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertNotSame;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
