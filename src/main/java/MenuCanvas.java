@@ -255,9 +255,10 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
             GameLoop.lastTickB = System.currentTimeMillis();
             int gameAction = getGameAction(keyCode);
             
-            // Soft keys pause the app before any game-action mapping.
+            // Soft keys pause the app before any game-action mapping. They press # for it, so the
+            // game thread pauses between its frames instead of freeing images it is drawing.
             if (keyCode == softKeyLeft || keyCode == softKeyRight) {
-                xform123.Instance.pauseApp();
+                pressedKeys = 1024;
                 return;
             }
 

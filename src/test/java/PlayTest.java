@@ -24,7 +24,7 @@ public class PlayTest {
 				GameLoop.purchaseTime = 0;
 				Emulator.press(Canvas.KEY_NUM1);
 			} else {
-				Emulator.press(-6);
+				Emulator.hold(-6, 100);
 			}
 			Emulator.waitFor(() -> MenuCanvas.menuActive);
 		}
