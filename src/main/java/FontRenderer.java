@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws text in white with the system font, word-wrapped to width. Each line is placed by the
+ * Draws text in white with the small system font, word-wrapped to width. Each line is placed by the
  * anchor; VCENTER, which drawString does not take, centres the first line on y. A line that would
  * start more than height below y is not drawn.
  */
 public final class FontRenderer {
 
 	public static void drawText(Graphics g, String s, int x, int y, int width, int anchor, int height) {
-		Font font = Font.getDefaultFont();
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
 		g.setColor(0xFFFFFF);
 		int top = y;
