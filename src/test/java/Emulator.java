@@ -35,12 +35,18 @@ final class Emulator {
 		xform123.Menu.keyReleased(keyCode);
 	}
 
-	/** Holds a key through a few game ticks. */
+	/** Holds a key for millis and at least two game ticks, then lets two more ticks see it go. */
 	static void hold(int keyCode, int millis) throws InterruptedException {
 		xform123.Menu.keyPressed(keyCode);
 		Thread.sleep(millis);
+		ticks(2);
 		xform123.Menu.keyReleased(keyCode);
-		Thread.sleep(120);
+		ticks(2);
+	}
+
+	static void ticks(int count) throws InterruptedException {
+		int end = GameLoop.frameCounter + count;
+		waitFor(() -> GameLoop.frameCounter >= end);
 	}
 
 	/** Moves the menu cursor to item and selects it. */

@@ -24,13 +24,14 @@ public class PlayTest {
 				GameLoop.purchaseTime = 0;
 				Emulator.press(Canvas.KEY_NUM1);
 			} else {
-				Emulator.hold(-6, 100);
+				xform123.Menu.keyPressed(-6);
 			}
 			Emulator.waitFor(() -> MenuCanvas.menuActive);
+			xform123.Menu.keyReleased(-6);
 		}
 		Emulator.choose(xform123.MenuMain[0]);
 		Emulator.waitFor(() -> GameLoop.player != null && !GameLoop.loading && GameLoop.gameActive);
-		Thread.sleep(150);
+		Emulator.ticks(2);
 		// The demo's end can leave the last level's message up for the next game.
 		if (GameLoop.messageShowing) Emulator.hold(Canvas.KEY_NUM5, 100);
 	}
@@ -39,7 +40,7 @@ public class PlayTest {
 		GameLoop.standingPlatform = -1;
 		Player.posX = tileX * 22;
 		Player.posY = tileY * 22;
-		Thread.sleep(150);
+		Emulator.ticks(3);
 	}
 
 	static Enemy enemyOfType(int type) {
@@ -80,8 +81,9 @@ public class PlayTest {
 		assertEquals(22 - Player.hitLeft, Player.posX);
 		assertEquals(2, Player.facing);
 
-		Emulator.hold(Canvas.KEY_NUM2, 200);
-		assertTrue(Player.jumping && Player.posY < 44);
+		xform123.Menu.keyPressed(Canvas.KEY_NUM2);
+		Emulator.waitFor(() -> Player.jumping && Player.posY < 30);
+		xform123.Menu.keyReleased(Canvas.KEY_NUM2);
 		Emulator.waitFor(() -> !Player.jumping);
 		assertEquals(44, Player.posY);
 		assertEquals(22 - Player.hitLeft, Player.posX);
@@ -96,7 +98,7 @@ public class PlayTest {
 		assertEquals(18 * 22, Player.posY);
 
 		xform123.Menu.keyPressed(-2);
-		Thread.sleep(300);
+		Emulator.ticks(3);
 		assertTrue(GameLoop.chargeTime > 0);
 		xform123.Menu.keyReleased(-2);
 	}
@@ -105,8 +107,7 @@ public class PlayTest {
 	public void sheWalksUpAndDownTheSlopes() throws Exception {
 		place(6, 18);
 		xform123.Menu.keyPressed(Canvas.KEY_NUM6);
-		Thread.sleep(250);
-		assertTrue(Player.posY < 18 * 22);
+		Emulator.waitFor(() -> Player.posY < 18 * 22);
 		Emulator.waitFor(() -> Player.posX > 10 * 22);
 		assertEquals(18 * 22, Player.posY);
 		xform123.Menu.keyReleased(Canvas.KEY_NUM6);
@@ -123,7 +124,7 @@ public class PlayTest {
 		Emulator.waitFor(() -> GameLoop.standingPlatform == 6);
 		xform123.Menu.keyReleased(Canvas.KEY_NUM6);
 		int x = Player.posX;
-		Thread.sleep(500);
+		Emulator.ticks(10);
 		assertTrue(Player.posX > x + 4);
 		assertEquals(44, Player.posY);
 
@@ -180,17 +181,16 @@ public class PlayTest {
 		int y = Player.posY;
 		Emulator.hold(Canvas.KEY_NUM2, 500);
 		assertTrue(Player.posY < y - 10);
-		Thread.sleep(300);
+		Emulator.ticks(6);
 		assertTrue(Player.posY < y - 10);
 
 		Player.hasItemC = true;
 		Emulator.hold(Canvas.KEY_NUM0, 100);
 		assertEquals(3, Player.form);
 		place(8, 12);
-		y = Player.posY;
+		int start = Player.posY;
 		xform123.Menu.keyPressed(Canvas.KEY_NUM2);
-		Thread.sleep(400);
-		assertTrue(Player.posY < y - 10);
+		Emulator.waitFor(() -> Player.posY < start - 10);
 		xform123.Menu.keyReleased(Canvas.KEY_NUM2);
 	}
 
@@ -219,8 +219,10 @@ public class PlayTest {
 	@Test
 	public void pauseShowsTheResumeMenuAndItsFirstItemGoesBack() throws Exception {
 		Emulator.hold(Canvas.KEY_NUM6, 300);
-		Emulator.hold(Canvas.KEY_POUND, 100);
-		assertTrue(MenuCanvas.menuActive && MenuCanvas.canResume);
+		xform123.Menu.keyPressed(Canvas.KEY_POUND);
+		Emulator.waitFor(() -> MenuCanvas.menuActive);
+		xform123.Menu.keyReleased(Canvas.KEY_POUND);
+		assertTrue(MenuCanvas.canResume);
 		assertEquals(5, MenuCanvas.ke);
 		assertFalse(GameLoop.gameActive);
 		int x = Player.posX;
@@ -234,7 +236,7 @@ public class PlayTest {
 	@Test
 	public void minimumGraphicsDrawsTheMapInFlatFills() throws Exception {
 		xform123.m_Graphics = xform123.GRAPHICS_MIN;
-		Thread.sleep(200);
+		Emulator.ticks(2);
 		int open = pixel(Player.posX - GameLoop.cameraX + 30, Player.posY - GameLoop.cameraY + 25);
 		xform123.m_Graphics = xform123.GRAPHICS_MAX;
 		assertEquals(8320, open);
