@@ -29,6 +29,11 @@ final class Emulator {
 		}
 	}
 
+	/** Waits until a started game has loaded its level and runs. */
+	static void waitForPlay() throws InterruptedException {
+		waitFor(() -> GameLoop.player != null && !GameLoop.loading && GameLoop.gameActive);
+	}
+
 	/** Presses and releases a key, as a tap in the menus. */
 	static void press(int keyCode) {
 		xform123.Menu.keyPressed(keyCode);

@@ -42,7 +42,7 @@ public class OrderTest {
 		assertFalse(GameLoop.demoOver || GameLoop.orderStarted || GameLoop.orderSent);
 
 		Emulator.choose(xform123.MenuMain[0]);
-		Emulator.waitFor(() -> GameLoop.player != null && !GameLoop.loading && GameLoop.gameActive);
+		Emulator.waitForPlay();
 		assertFalse(GameLoop.demoOver);
 		assertEquals(0, Player.score);
 	}
@@ -50,7 +50,7 @@ public class OrderTest {
 	@Test
 	public void runningOutOfHealthShowsTheOrderScreenAndAnyKeyGoesBack() throws Exception {
 		if (MenuCanvas.menuActive) Emulator.choose(xform123.MenuMain[0]);
-		Emulator.waitFor(() -> GameLoop.player != null && !GameLoop.loading && GameLoop.gameActive);
+		Emulator.waitForPlay();
 		Player.health = 0;
 		Emulator.waitFor(() -> GameLoop.demoOver);
 		assertTrue(System.currentTimeMillis() - GameLoop.purchaseTime < 1000);

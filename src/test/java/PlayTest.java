@@ -30,7 +30,7 @@ public class PlayTest {
 			xform123.Menu.keyReleased(-6);
 		}
 		Emulator.choose(xform123.MenuMain[0]);
-		Emulator.waitFor(() -> GameLoop.player != null && !GameLoop.loading && GameLoop.gameActive);
+		Emulator.waitForPlay();
 		Emulator.ticks(2);
 		// The demo's end can leave the last level's message up for the next game.
 		if (GameLoop.messageShowing) Emulator.hold(Canvas.KEY_NUM5, 100);
