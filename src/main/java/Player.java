@@ -58,7 +58,8 @@ public final class Player {
 	}
 
 	// Moves up (dy < 0) or down one pixel at a time until a solid cell, or a platform below, stops
-	// it. Returns true when it went the whole way.
+	// it; platforms are asked first, so standing on ground also clears the standing platform.
+	// Returns true when it went the whole way.
 	private static boolean moveY(int dy) {
 		if (dy < 0) {
 			GameLoop.standingPlatform = -1;
@@ -69,7 +70,7 @@ public final class Player {
 			return true;
 		}
 		for (;; dy--) {
-			if (onGround() || xform123.Game.isOnPlatform(posX + 11, posY)) return false;
+			if (xform123.Game.isOnPlatform(posX + 11, posY) || onGround()) return false;
 			if (dy == 0) return true;
 			posY++;
 		}

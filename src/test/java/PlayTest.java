@@ -127,12 +127,35 @@ public class PlayTest {
 		Emulator.ticks(10);
 		assertTrue(Player.posX > x + 4);
 		assertEquals(44, Player.posY);
+		// She rides at the ferry's front, steps onto the ledge at (13,2) and stays as it turns back.
+		xform123.Menu.keyPressed(Canvas.KEY_NUM6);
+		Emulator.waitFor(() -> Player.posX + 11 >= GameLoop.platforms[6].x + 36);
+		xform123.Menu.keyReleased(Canvas.KEY_NUM6);
+		Emulator.waitFor(() -> GameLoop.platforms[6].x >= 239);
+		xform123.Menu.keyPressed(Canvas.KEY_NUM6);
+		Emulator.waitFor(() -> Player.posX >= 285);
+		xform123.Menu.keyReleased(Canvas.KEY_NUM6);
+		Emulator.waitFor(() -> GameLoop.platforms[6].dx < 0);
+		x = Player.posX;
+		Emulator.ticks(10);
+		assertEquals(x, Player.posX);
+		assertEquals(-1, GameLoop.standingPlatform);
 
 		place(14, 2);
 		assertEquals(1, xform123.Game.collisionAt(16 * 22 + 11, 2 * 22 + 11));
 		Emulator.hold(Canvas.KEY_NUM5, 100);
 		assertEquals(GameLoop.openTileA, GameLoop.objectAt(16, 2));
 		assertEquals(0, xform123.Game.collisionAt(16 * 22 + 11, 2 * 22 + 11));
+	}
+
+	@Test
+	public void aLiftAtFloorLevelCarriesHerUp() throws Exception {
+		place(5, 18);
+		Emulator.hold(Canvas.KEY_NUM5, 100);
+		place(1, 18);
+		Emulator.ticks(20);
+		assertEquals(1, GameLoop.standingPlatform);
+		assertTrue(Player.posY < 18 * 22 - 10);
 	}
 
 	@Test
