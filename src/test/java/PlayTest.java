@@ -149,13 +149,16 @@ public class PlayTest {
 	}
 
 	@Test
-	public void aLiftAtFloorLevelCarriesHerUp() throws Exception {
+	public void aLiftAtFloorLevelCarriesHerUpToTheShelf() throws Exception {
 		place(5, 18);
 		Emulator.hold(Canvas.KEY_NUM5, 100);
 		place(1, 18);
-		Emulator.ticks(20);
-		assertEquals(1, GameLoop.standingPlatform);
-		assertTrue(Player.posY < 18 * 22 - 10);
+		// Lift 1 takes her from the floor on its way up, or else on its next way down.
+		Emulator.waitFor(() -> GameLoop.standingPlatform == 1);
+		Emulator.waitFor(() -> Player.posY <= 15 * 22);
+		xform123.Menu.keyPressed(Canvas.KEY_NUM6);
+		Emulator.waitFor(() -> Player.hasItemB);
+		xform123.Menu.keyReleased(Canvas.KEY_NUM6);
 	}
 
 	@Test
