@@ -17,7 +17,7 @@ final class Emulator {
 		out.close();
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-				"--propertiesjad", jad.getPath(), "xform123"});
+				"--propertiesjad", jad.getPath(), "--device", "device/device.xml", "xform123"});
 		waitFor(() -> xform123.Menu != null && xform123.Menu.isShown());
 	}
 

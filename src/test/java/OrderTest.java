@@ -2,7 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +24,27 @@ public class OrderTest {
 		java.lang.reflect.Field text = GameLoop.class.getDeclaredField("statusText");
 		text.setAccessible(true);
 		return (String) text.get(null);
+	}
+
+	@Test
+	public void theOrderScreenTextsStandOneUnderAnotherAndThePriceShows() {
+		int lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+		List<Integer> tops = new ArrayList<>();
+		String[] last = new String[1];
+		// Takes down where each line of text goes; the order screen's other drawing is left out.
+		GameLoop.drawPurchase(new Graphics() {
+			public void setColor(int rgb) {}
+			public void setFont(Font font) {}
+			public void fillRect(int x, int y, int width, int height) {}
+			public void drawRect(int x, int y, int width, int height) {}
+			public void drawString(String s, int x, int y, int anchor) {
+				tops.add(y);
+				last[0] = s;
+			}
+		});
+		assertTrue(last[0].endsWith("9 EUR"));
+		for (int i = 1; i < tops.size(); i++) assertTrue(tops.get(i) >= tops.get(i - 1) + lineHeight);
+		assertTrue(tops.get(tops.size() - 1) + lineHeight <= 128);
 	}
 
 	@Test
