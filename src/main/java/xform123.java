@@ -420,7 +420,7 @@ public class xform123 extends MIDlet {
 		byte b[] = new byte[size];
 		
 		try { 
-			d.read(b);
+			d.readFully(b);
 		} catch( Exception ex ) { }
 		
 		// Entries of 10 bytes or fewer count as empty slots and give null, but their bytes are
@@ -475,7 +475,7 @@ public class xform123 extends MIDlet {
 			   }else{
 				  // Skipped blobs must still be consumed, or every later entry would be decoded
 				  // from the wrong offset.
-				  d.read(new byte[size[i]]);
+				  d.readFully(new byte[size[i]]);
 				  destImage[i] = null;
 			   }
 			   
