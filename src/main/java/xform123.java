@@ -446,8 +446,10 @@ public class xform123 extends MIDlet {
 			for(int i = 0; i < n; i++) 
 			   destImage[i] = readImage(d, size[i]);
 			
-			d.close();
-		} catch( Exception ex ) { }
+		} catch( Exception ex ) { 
+		} finally {
+			try { d.close(); } catch( Exception ex ) { }
+		}
 		
 	}
 	
@@ -479,8 +481,10 @@ public class xform123 extends MIDlet {
 				  destImage[i] = null;
 			   }
 			   
-			d.close();
-		} catch( Exception ex ) { }
+		} catch( Exception ex ) { 
+		} finally {
+			try { d.close(); } catch( Exception ex ) { }
+		}
 		
 	}
 	
