@@ -985,7 +985,7 @@ public final void update() {
 
       // hit allows at most one life to be lost per strike.
       if( System.currentTimeMillis() - lastActionTime > 500 && !hit ) {
-        if( xform123.abs(Player.posX - targetX) < 11 ) {
+        if( xform123.abs(Player.posX + 11 - targetX) < 11 ) {
           Player.health--;
           hit = true;
         }
