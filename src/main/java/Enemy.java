@@ -90,7 +90,7 @@ public Enemy(int x, int y, int health, int type) {
     }
     
   }
-  if (this.type==4)   // blue stone
+  else if (this.type==4)   // blue stone
   {
     frame=54;
     hitW-=4;
