@@ -110,10 +110,10 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
 
         while (running) {
             if (System.currentTimeMillis() - startTime > xform123.SHOW_LOGO_TIME) {
-                xform123.ImgLogo = null;
                 // The menu is set up before running turns false, because keyPressed accepts keys
                 // as soon as running is false.
                 showMainMenu();
+                xform123.ImgLogo = null;
                 running = false;
                 clearPending = true;
             }
@@ -201,8 +201,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
     public final void showMainMenu() {
         menuActive = true;
         canResume = false;
-        xform123.ImgLogo = null;
         ke = 1;
+        xform123.ImgLogo = null;
         setMenu(xform123.MenuMain);
     }
 
