@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu screens are drawn into a 128x128 buffer that is centred on screen. ke selects the screen: 0
- * logo, 1 and 5 start, 2 help, 3 options, 4 records, 6 info.
+ * Menu screens are drawn into a 128x128 buffer that is centred on screen. menuStatus selects the
+ * screen, one of the MENU_STATUS values in xform123; MAIN and RESUME both show the start screen.
  */
 public final class MenuCanvas extends FullCanvas implements Runnable {
-    public static int ke;
+    public static int menuStatus;
     public static javax.microedition.lcdui.Image backBuffer;
     private static String[] menuItems;
     private static int selectedIndex;
@@ -37,7 +37,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
     public MenuCanvas() {
         backBuffer = Image.createImage(128, 128);
         pressedKeys = 0;
-        ke = 0;
+        menuStatus = xform123.MENU_STATUS_LOGO;
         initSoftKeys();
         screenWidth = super.getWidth();
         screenHeight = super.getHeight();
@@ -69,24 +69,24 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
         Graphics bg = backBuffer.getGraphics();
 
         if (menuActive) {
-            switch (ke) {
-            case 0:
+            switch (menuStatus) {
+            case xform123.MENU_STATUS_LOGO:
                 drawLogo(bg);
                 break;
-            case 1:
-            case 5:
+            case xform123.MENU_STATUS_MAIN:
+            case xform123.MENU_STATUS_RESUME:
                 drawStart(bg);
                 break;
-            case 2:
+            case xform123.MENU_STATUS_HELP:
                 drawHelp(bg);
                 break;
-            case 3:
+            case xform123.MENU_STATUS_OPTION:
                 drawGraphicsOptions(bg);
                 break;
-            case 4:
+            case xform123.MENU_STATUS_RECORDS:
                 drawRecords(bg);
                 break;
-            case 6:
+            case xform123.MENU_STATUS_ABOUT:
                 drawInfo(bg);
                 break;
             default:
@@ -94,7 +94,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
             }
 
             // The banner is drawn on every menu screen except the logo.
-            if (ke != 0) {
+            if (menuStatus != xform123.MENU_STATUS_LOGO) {
                 FontRenderer.drawText(bg, "ДЕМО-ВЕРСИЯ", 10, 40, 108, 20, 101);
             }
         }
@@ -201,7 +201,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
     public final void showMainMenu() {
         menuActive = true;
         canResume = false;
-        ke = 1;
+        menuStatus = xform123.MENU_STATUS_MAIN;
         xform123.ImgLogo = null;
         setMenu(xform123.MenuMain);
     }
@@ -216,15 +216,15 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
         if (running) return;
         
         if (menuActive) {
-            switch (ke) {
-            case 5:
-            case 1:
-            case 3:
+            switch (menuStatus) {
+            case xform123.MENU_STATUS_RESUME:
+            case xform123.MENU_STATUS_MAIN:
+            case xform123.MENU_STATUS_OPTION:
                 handleMenuKey(keyCode);
                 break;
-            case 2:
-            case 4:
-            case 6:
+            case xform123.MENU_STATUS_HELP:
+            case xform123.MENU_STATUS_RECORDS:
+            case xform123.MENU_STATUS_ABOUT:
                 // Any key leaves help, records and info.
                 if (canResume) {
                     showResumeMenu();
@@ -405,21 +405,21 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
             }
 
             if (menuItems[selectedIndex] == xform123.MenuMain[2]) {
-                ke = 2;
+                menuStatus = xform123.MENU_STATUS_HELP;
                 setMenu(xform123.MenuHelp);
                 flushRepaint();
                 return;
             }
 
             if (menuItems[selectedIndex] == xform123.MenuMain[3]) {
-                ke = 4;
+                menuStatus = xform123.MENU_STATUS_RECORDS;
                 setMenu(xform123.MenuRecords);
                 flushRepaint();
                 return;
             }
 
             if (menuItems[selectedIndex] == xform123.MenuMain[4]) {
-                ke = 3;
+                menuStatus = xform123.MENU_STATUS_OPTION;
                 if (xform123.m_Sound) {
                     xform123.MenuOption[0] = "<ЗВУК ВКЛЮЧЕН>";
                 } else {
@@ -442,7 +442,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
             }
 
             if (menuItems[selectedIndex] == xform123.MenuMain[5]) {
-                ke = 6;
+                menuStatus = xform123.MENU_STATUS_ABOUT;
                 setMenu(xform123.MenuHelp);
                 flushRepaint();
                 return;
@@ -533,12 +533,12 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * ke 5 draws the same screen as ke 1 but uses the resume item list.
+     * MENU_STATUS_RESUME draws the same screen as MENU_STATUS_MAIN but uses the resume item list.
      */
     public final void showResumeMenu() {
         canResume = true;
         xform123.loadMenuImage();
-        ke = 5;
+        menuStatus = xform123.MENU_STATUS_RESUME;
         setMenu(xform123.MenuMainResume);
     }
 

@@ -21,15 +21,15 @@ public class MenuTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Emulator.start();
-		logoFirst = MenuCanvas.ke == 0 && xform123.ImgLogo != null;
+		logoFirst = MenuCanvas.menuStatus == 0 && xform123.ImgLogo != null;
 		Emulator.waitFor(() -> !MenuCanvas.running);
 	}
 
 	@Before
 	public void mainMenu() {
-		if (MenuCanvas.ke != 1) Emulator.press(Canvas.KEY_NUM1);
-		if (MenuCanvas.ke == 3) Emulator.choose(xform123.MenuOption[3]);
-		assertEquals(1, MenuCanvas.ke);
+		if (MenuCanvas.menuStatus != 1) Emulator.press(Canvas.KEY_NUM1);
+		if (MenuCanvas.menuStatus == 3) Emulator.choose(xform123.MenuOption[3]);
+		assertEquals(1, MenuCanvas.menuStatus);
 	}
 
 	static Object music() throws Exception {
@@ -63,13 +63,13 @@ public class MenuTest {
 		Emulator.press(Canvas.KEY_NUM6);
 		Emulator.press(Canvas.KEY_NUM6);
 		Emulator.press(-5);
-		assertEquals(2, MenuCanvas.ke);
+		assertEquals(2, MenuCanvas.menuStatus);
 		Emulator.press(-6);
 		Emulator.press(Canvas.KEY_NUM6);
 		Emulator.press(Canvas.KEY_NUM6);
 		Emulator.press(Canvas.KEY_NUM6);
 		Emulator.press(-7);
-		assertEquals(4, MenuCanvas.ke);
+		assertEquals(4, MenuCanvas.menuStatus);
 	}
 
 	@Test
@@ -78,17 +78,17 @@ public class MenuTest {
 		int[] screens = {2, 4, 6};
 		for (int i = 0; i < items.length; i++) {
 			Emulator.choose(items[i]);
-			assertEquals(screens[i], MenuCanvas.ke);
+			assertEquals(screens[i], MenuCanvas.menuStatus);
 			assertEquals(xform123.MenuHelp[0], Emulator.selected());
 			Emulator.press(Canvas.KEY_STAR);
-			assertEquals(1, MenuCanvas.ke);
+			assertEquals(1, MenuCanvas.menuStatus);
 		}
 	}
 
 	@Test
 	public void optionsSwitchSoundResetRecordsCycleGraphicsAndSave() throws Exception {
 		Emulator.choose(xform123.MenuMain[4]);
-		assertEquals(3, MenuCanvas.ke);
+		assertEquals(3, MenuCanvas.menuStatus);
 		Emulator.press(Canvas.KEY_NUM5);
 		assertFalse(xform123.m_Sound);
 		assertEquals("<ЗВУК ВЫКЛЮЧЕН>", Emulator.selected());
@@ -113,7 +113,7 @@ public class MenuTest {
 		Emulator.press(Canvas.KEY_NUM5);
 
 		Emulator.choose(xform123.MenuOption[3]);
-		assertEquals(1, MenuCanvas.ke);
+		assertEquals(1, MenuCanvas.menuStatus);
 		xform123.m_Graphics = xform123.GRAPHICS_MAX;
 		xform123.Read();
 		assertEquals(xform123.GRAPHICS_MIDDLE, xform123.m_Graphics);

@@ -64,7 +64,7 @@ public class OrderTest {
 
 		Emulator.press(Canvas.KEY_NUM0);
 		Emulator.waitFor(() -> MenuCanvas.menuActive);
-		assertEquals(1, MenuCanvas.ke);
+		assertEquals(1, MenuCanvas.menuStatus);
 		assertFalse(GameLoop.demoOver || GameLoop.orderStarted || GameLoop.orderSent);
 
 		Emulator.choose(xform123.MenuMain[0]);
@@ -84,6 +84,6 @@ public class OrderTest {
 		GameLoop.purchaseTime -= 5000;
 		Emulator.press(Canvas.KEY_STAR);
 		Emulator.waitFor(() -> MenuCanvas.menuActive);
-		assertEquals(1, MenuCanvas.ke);
+		assertEquals(1, MenuCanvas.menuStatus);
 	}
 }

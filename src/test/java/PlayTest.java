@@ -249,7 +249,7 @@ public class PlayTest {
 		Emulator.waitFor(() -> MenuCanvas.menuActive);
 		xform123.Menu.keyReleased(Canvas.KEY_POUND);
 		assertTrue(MenuCanvas.canResume);
-		assertEquals(5, MenuCanvas.ke);
+		assertEquals(5, MenuCanvas.menuStatus);
 		assertFalse(GameLoop.gameActive);
 		int x = Player.posX;
 		Emulator.choose(xform123.MenuMainResume[0]);
@@ -274,7 +274,7 @@ public class PlayTest {
 		Player.score = 123;
 		place(18, 2);
 		Emulator.waitFor(() -> MenuCanvas.menuActive);
-		assertEquals(1, MenuCanvas.ke);
+		assertEquals(1, MenuCanvas.menuStatus);
 		assertEquals(123, xform123.m_Record_Score[0]);
 	}
 }
