@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuCanvas extends FullCanvas implements Runnable {
     public static int menuStatus;
-    public static javax.microedition.lcdui.Image backBuffer;
+    public static Image backBuffer;
     private static String[] menuItems;
     private static int selectedIndex;
     public static boolean running;
     public static boolean canResume;
-    private static Thread gameThread;
+    private static Thread logoThread;
     public static int offsetX;
     public static int offsetY;
     public static int screenWidth;
@@ -53,8 +53,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
             offsetY = 0;
         }
         // The thread starts last, so size and offsets are set before its first repaint.
-        gameThread = new Thread(this);
-        gameThread.start();
+        logoThread = new Thread(this);
+        logoThread.start();
     }
 
     public final void paint(Graphics g) {
@@ -273,7 +273,6 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
                 
             case Canvas.RIGHT:
                 pressedKeys = 128;
-                System.currentTimeMillis();
                 return;
                 
             case Canvas.UP:
@@ -311,7 +310,6 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
                 break;
             case Canvas.KEY_NUM6:
                 pressedKeys = 128;
-                System.currentTimeMillis();
                 break;
             case Canvas.KEY_NUM3:
                 pressedKeys = 4;
@@ -341,26 +339,26 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
 
         // Софт-клавиши и '5' работают как выбор
         if (keyCode == softKeyLeft || keyCode == softKeyRight || keyCode == '5') {
-            gameAction = 8; // FIRE
+            gameAction = Canvas.FIRE;
         }
 
-        if (keyCode == '4') gameAction = 2; // LEFT
-        if (keyCode == '6') gameAction = 5; // RIGHT
+        if (keyCode == '4') gameAction = Canvas.LEFT;
+        if (keyCode == '6') gameAction = Canvas.RIGHT;
 
         switch (gameAction) {
-        case 2:
+        case Canvas.LEFT:
             // Adding length - 1 instead of subtracting 1 keeps the index non-negative. For
             // example, 0 with 7 items becomes 6. An empty menu would divide by zero.
             selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
             flushRepaint();
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             selectedIndex = (selectedIndex + 1) % menuItems.length;
             flushRepaint();
             break;
 
-        case 8:
+        case Canvas.FIRE:
             // Обработка выбора в меню
             if (menuItems[selectedIndex] == xform123.MenuMain[0]) {
                 // The loading label is painted first, then ImgStart is released and collected
