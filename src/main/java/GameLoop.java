@@ -22,8 +22,8 @@ public final class GameLoop extends Thread {
   public static byte[] objectLayer;
   public static int hudHeight = 20;
   public static int bottomHeight = 20;
-  public static long lastTickA;
-  public static long lastTickB;
+  public static long lastLeftTime;
+  public static long lastKeyTime;
   public static int frameCounter;
   public static long currentTime;
   public static boolean rightHeld;
@@ -49,9 +49,9 @@ public final class GameLoop extends Thread {
   public static int particleCount;
   public static boolean exitToMenu;
   public static boolean restartLevel;
-  public static int[] spawnLevels = {0, 0, 1, 1, 4, 4, 6};
-  public static int[] spawnTileX = {3, 17, 1, 9, 3, 5, 10};
-  public static int[] spawnTileY = {12, 9, 45, 1, 18, 18, 7};
+  public static int[] hintLevels = {0, 0, 1, 1, 4, 4, 6};
+  public static int[] hintTileX = {3, 17, 1, 9, 3, 5, 10};
+  public static int[] hintTileY = {12, 9, 45, 1, 18, 18, 7};
   public static String[] hintTexts = {
       "Найди рычаг открывающий дверь, и проскочив мимо охранников покинь темницу.",
       "Это рычаг,открывающий дверь выхода. Нажми его клавишей 5.",
@@ -97,7 +97,7 @@ public final class GameLoop extends Thread {
     messageIndex = new int[xform123.MAX_BUTTON];
     enemyCount = 0;
     enemies = new Enemy[xform123.MAX_ENEMY];
-    platforms = new Mover[10];
+    platforms = new Mover[xform123.MAX_PLATFORM];
     particleX = new int[20];
     particleY = new int[particleX.length];
     particleDrift = new int[particleX.length];
@@ -238,8 +238,7 @@ public final class GameLoop extends Thread {
         || objectLayer[tileY * mapWidth + tileX] == blockerTileB) {
       return 1;
     } else {
-      byte terrain;
-      return terrain = terrainTypes[tileY * mapWidth + tileX];
+      return terrainTypes[tileY * mapWidth + tileX];
     }
   }
 
@@ -301,8 +300,6 @@ public final class GameLoop extends Thread {
       MenuCanvas.releasedKeys = 0;
       return;
     }
-    int index = 0;
-
     // releasedKeys holds the key mask from the previous tick. A bit set now but not then is a
     // fresh press, and every path that goes on normally copies pressedKeys into it at the end.
     if ((MenuCanvas.releasedKeys & 0x400) == 0)
@@ -971,7 +968,7 @@ public final class GameLoop extends Thread {
           Player.facing = 2;
         }
         collectMarkers();
-        setupSpawns(level);
+        setupHints(level);
         cameraX = Player.posX - 44;
         cameraY = Player.posY - 44;
         xform123.loadImageRes(xform123.ImgTile, xform123.bLoadImgTile,
@@ -1022,16 +1019,16 @@ public final class GameLoop extends Thread {
   }
 
   /**
-   * spawnLevels, spawnTileX, spawnTileY and hintTexts are parallel tables indexed by i. Positions
+   * hintLevels, hintTileX, hintTileY and hintTexts are parallel tables indexed by i. Positions
    * become pixel centres, so tile (3,12) becomes (77,275).
    */
-  public static final void setupSpawns(int levelNumber) {
+  public static final void setupHints(int levelNumber) {
     messageCount = 0;
 
-    for (int i = 0; i < spawnLevels.length; ++i) {
-      if (spawnLevels[i] == levelNumber) {
-        messageX[messageCount] = spawnTileX[i] * 22 + 11;
-        messageY[messageCount] = spawnTileY[i] * 22 + 11;
+    for (int i = 0; i < hintLevels.length; ++i) {
+      if (hintLevels[i] == levelNumber) {
+        messageX[messageCount] = hintTileX[i] * 22 + 11;
+        messageY[messageCount] = hintTileY[i] * 22 + 11;
         messageIndex[messageCount++] = i;
       }
     }

@@ -252,7 +252,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            GameLoop.lastTickB = System.currentTimeMillis();
+            GameLoop.lastKeyTime = System.currentTimeMillis();
             int gameAction = getGameAction(keyCode);
             
             // Soft keys pause the app before any game-action mapping. They press # for it, so the
@@ -268,7 +268,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
             switch (gameAction) {
             case Canvas.LEFT:
                 pressedKeys = 8;
-                GameLoop.lastTickA = System.currentTimeMillis();
+                GameLoop.lastLeftTime = System.currentTimeMillis();
                 return;
                 
             case Canvas.RIGHT:
@@ -306,7 +306,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
                 break;
             case Canvas.KEY_NUM4:
                 pressedKeys = 8;
-                GameLoop.lastTickA = System.currentTimeMillis();
+                GameLoop.lastLeftTime = System.currentTimeMillis();
                 break;
             case Canvas.KEY_NUM6:
                 pressedKeys = 128;
