@@ -651,7 +651,7 @@ public final class GameLoop extends Thread {
       return;
     }
 
-    graphics.setColor(8421631);
+    graphics.setColor(0x8080FF);
 
     // Drawing covers 7 by 5 tiles (154 by 110 pixels), enough to fill the 128 by 88 view at any
     // sub-tile offset. offX and offY are 0 or negative.
@@ -659,7 +659,7 @@ public final class GameLoop extends Thread {
     int tileY = cameraY / 22;
     int offX = tileX * 22 - cameraX;
     int offY = tileY * 22 - cameraY;
-    graphics.setColor(8320);
+    graphics.setColor(0x002080);
 
     for (int row = tileY; row < tileY + 5; ++row) {
       for (int col = tileX; col < tileX + 7; ++col) {
@@ -744,7 +744,7 @@ public final class GameLoop extends Thread {
     drawHud(graphics);
     drawInventory(graphics);
     if (level == 4 && dropTimer > 0L) {
-      graphics.setColor(65280);
+      graphics.setColor(0x00FF00);
       graphics.drawLine(64 - (int) (dropTimer / 12L), hudHeight + 5,
           64 + (int) (dropTimer / 12L), hudHeight + 5);
     }
@@ -1056,7 +1056,7 @@ public final class GameLoop extends Thread {
   }
 
   private void drawMessage(Graphics graphics) {
-    graphics.setColor(8947848);
+    graphics.setColor(0x888888);
     graphics.fillRect(5, hudHeight + 5, 118, 128 - bottomHeight - hudHeight
         - 10);
     graphics.setColor(0);
@@ -1362,7 +1362,7 @@ public final class GameLoop extends Thread {
   public static final void drawPurchase(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 128);
-    graphics.setColor(8947848);
+    graphics.setColor(0x888888);
     graphics.fillRect(5, 5, 118, 118);
     graphics.setColor(0);
     graphics.drawRect(5, 5, 118, 118);
@@ -1431,7 +1431,7 @@ public final class GameLoop extends Thread {
         orderSent = true;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.setColor(8947848);
+        graphics.setColor(0x888888);
         graphics.fillRect(5, 5, 118, 118);
         graphics.setColor(0);
         graphics.drawRect(5, 5, 118, 118);
