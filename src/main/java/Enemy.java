@@ -25,10 +25,6 @@ public final class Enemy
   public int attackSpeed, hitW = 11, hitH = 11, targetX, targetY, targetDy;
 	public static int attackWindow, spawnCount, lastSlot;
 
-  static {
-    int[] frames = { 6, 7, 11, 12 };
-  }
-
   public long spawnTime;
   public long lastActionTime;
 
@@ -524,17 +520,17 @@ public final void update() {
 
 		// Chase player if within range
 		if( xform123.len(x - Player.posX, y - Player.posY) < 10000 ) {
-			int movePoxX = x - (Player.posX + 11);
-			int movePoxY = y - (Player.posY + 2);
+			int distX = x - (Player.posX + 11);
+			int distY = y - (Player.posY + 2);
 
 			// Alternate between X and Y movement
 			if( idleTicks % 2 == 0 ) {
-				if( movePoxX > 0 )
+				if( distX > 0 )
 					x--;
 				else
 					x++;
 			} else {
-				if( movePoxY > 0 )
+				if( distY > 0 )
 					y--;
 				else
 					y++;
@@ -702,8 +698,6 @@ public final void update() {
 				dead = true;
 				return;
       }
-			
-			int baseFrame = 0;
 			
       frame = 44 + (int)(System.currentTimeMillis() - deathTime) / 200;
       if( frame > 46 ) {
@@ -882,24 +876,24 @@ public final void update() {
    * Besides drawing, this advances the type 2 projectile and applies lightning damage, so it
    * changes state on every draw.
    */
-  public final void render(Graphics graph, int x2, int y2) {
+  public final void render(Graphics graph, int offsetX, int offsetY) {
     // Draw main enemy sprite
-    graph.drawImage(xform123.ImgEnemy[frame], x + x2, y + y2, 20);
+    graph.drawImage(xform123.ImgEnemy[frame], x + offsetX, y + offsetY, 20);
 
     // Draw armageddon projectile
     if( attacking && !dead && type == 7 ) {
       // The projectile frame alternates with the parity of the elapsed milliseconds.
       int pf = (int)(System.currentTimeMillis() - spawnTime) % 2;
-      graph.drawImage(xform123.ImgEnemy[73 + pf], targetX + x2, targetY + y2, 3);
+      graph.drawImage(xform123.ImgEnemy[73 + pf], targetX + offsetX, targetY + offsetY, 3);
       return;
     }
 
     // Draw fish projectile
     if( attacking && !dead && type == 10 ) {
       if( attackSpeed < 0 ) {
-        graph.drawImage(xform123.ImgEnemy[79], targetX + x2, targetY + y2, 3);
+        graph.drawImage(xform123.ImgEnemy[79], targetX + offsetX, targetY + offsetY, 3);
       } else {
-        graph.drawImage(xform123.ImgEnemy[80], targetX + x2, targetY + y2, 3);
+        graph.drawImage(xform123.ImgEnemy[80], targetX + offsetX, targetY + offsetY, 3);
       }
     }
 
@@ -922,7 +916,7 @@ public final void update() {
         // nextInt()%4 can be negative, so the offset runs from -3 to 3.
         int ly2 = targetY + xform123.Rnd.nextInt() % 4;
 
-        graph.drawLine(x2 + lx, y2 + ly, x2 + lx + sw, y2 + ly2);
+        graph.drawLine(offsetX + lx, offsetY + ly, offsetX + lx + sw, offsetY + ly2);
         ly = ly2;
         lx += sw;
       }
@@ -942,9 +936,9 @@ public final void update() {
         }
 
         if( attackSpeed < 0 ) {
-          graph.drawImage(xform123.ImgEnemy[6], targetX + x2, targetY + y2, 3);
+          graph.drawImage(xform123.ImgEnemy[6], targetX + offsetX, targetY + offsetY, 3);
         } else {
-          graph.drawImage(xform123.ImgEnemy[7], targetX + x2, targetY + y2, 3);
+          graph.drawImage(xform123.ImgEnemy[7], targetX + offsetX, targetY + offsetY, 3);
         }
       }
     }
@@ -959,7 +953,7 @@ public final void update() {
         // The projectile sprite switches once per second.
         final int time = (int)(System.currentTimeMillis() / 1000 % 2);
         c += time;
-        graph.drawImage(xform123.ImgEnemy[c], targetX + x2, targetY + y2, 3);
+        graph.drawImage(xform123.ImgEnemy[c], targetX + offsetX, targetY + offsetY, 3);
       }
     }
 
@@ -978,7 +972,7 @@ public final void update() {
 
         final int lx2 = targetX + xform123.Rnd.nextInt() % 8;
 
-        graph.drawLine(x2 + lx, y2 + ly, x2 + lx2, y2 + ly + lh);
+        graph.drawLine(offsetX + lx, offsetY + ly, offsetX + lx2, offsetY + ly + lh);
         lx = lx2;
         ly += lh;
       }
