@@ -261,9 +261,9 @@ public class xform123 extends MIDlet {
 	}
 
 
-	public static void drawStringImage(Graphics g, String s, int x, int y, int font) {
+	public static void drawStringImage(Graphics g, String s, int x, int y, int anchor) {
 
-		FontRenderer.drawText(g, s, x, y, SCREEN_W, font, 101);
+		FontRenderer.drawText(g, s, x, y, SCREEN_W, anchor, 101);
 
 	}
 	public static void Close()throws Exception {
