@@ -878,22 +878,22 @@ public final void update() {
    */
   public final void render(Graphics graph, int offsetX, int offsetY) {
     // Draw main enemy sprite
-    graph.drawImage(xform123.ImgEnemy[frame], x + offsetX, y + offsetY, 20);
+    graph.drawImage(xform123.ImgEnemy[frame], x + offsetX, y + offsetY, xform123.LEFTTOP);
 
     // Draw armageddon projectile
     if( attacking && !dead && type == 7 ) {
       // The projectile frame alternates with the parity of the elapsed milliseconds.
       int pf = (int)(System.currentTimeMillis() - spawnTime) % 2;
-      graph.drawImage(xform123.ImgEnemy[73 + pf], targetX + offsetX, targetY + offsetY, 3);
+      graph.drawImage(xform123.ImgEnemy[73 + pf], targetX + offsetX, targetY + offsetY, xform123.HCENTERVCENTER);
       return;
     }
 
     // Draw fish projectile
     if( attacking && !dead && type == 10 ) {
       if( attackSpeed < 0 ) {
-        graph.drawImage(xform123.ImgEnemy[79], targetX + offsetX, targetY + offsetY, 3);
+        graph.drawImage(xform123.ImgEnemy[79], targetX + offsetX, targetY + offsetY, xform123.HCENTERVCENTER);
       } else {
-        graph.drawImage(xform123.ImgEnemy[80], targetX + offsetX, targetY + offsetY, 3);
+        graph.drawImage(xform123.ImgEnemy[80], targetX + offsetX, targetY + offsetY, xform123.HCENTERVCENTER);
       }
     }
 
@@ -936,9 +936,9 @@ public final void update() {
         }
 
         if( attackSpeed < 0 ) {
-          graph.drawImage(xform123.ImgEnemy[6], targetX + offsetX, targetY + offsetY, 3);
+          graph.drawImage(xform123.ImgEnemy[6], targetX + offsetX, targetY + offsetY, xform123.HCENTERVCENTER);
         } else {
-          graph.drawImage(xform123.ImgEnemy[7], targetX + offsetX, targetY + offsetY, 3);
+          graph.drawImage(xform123.ImgEnemy[7], targetX + offsetX, targetY + offsetY, xform123.HCENTERVCENTER);
         }
       }
     }
@@ -953,7 +953,7 @@ public final void update() {
         // The projectile sprite switches once per second.
         final int time = (int)(System.currentTimeMillis() / 1000 % 2);
         c += time;
-        graph.drawImage(xform123.ImgEnemy[c], targetX + offsetX, targetY + offsetY, 3);
+        graph.drawImage(xform123.ImgEnemy[c], targetX + offsetX, targetY + offsetY, xform123.HCENTERVCENTER);
       }
     }
 

@@ -601,10 +601,10 @@ public final class GameLoop extends Thread {
   public final void drawHud(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 118, hudHeight);
-    graphics.drawImage(xform123.ImgGame[5], 128, 0, 24);
-    graphics.drawImage(xform123.ImgGame[5 + Player.form], 128, 1, 24);
+    graphics.drawImage(xform123.ImgGame[5], 128, 0, xform123.RIGHTTOP);
+    graphics.drawImage(xform123.ImgGame[5 + Player.form], 128, 1, xform123.RIGHTTOP);
     for (int i = 0; i < Player.health; ++i) {
-      graphics.drawImage(xform123.ImgGame[9], i * 5 + 4, 2, 20);
+      graphics.drawImage(xform123.ImgGame[9], i * 5 + 4, 2, xform123.LEFTTOP);
     }
   }
 
@@ -620,7 +620,7 @@ public final class GameLoop extends Thread {
       graphics.drawImage(xform123.ImgGame[8], 44, 127, 36);
     }
     xform123.drawStringImage(graphics, Integer.toString(Player.score), 126, 116,
-        24);
+        xform123.RIGHTTOP);
   }
 
   public final void render() {
@@ -637,8 +637,8 @@ public final class GameLoop extends Thread {
     if (loading) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
-      xform123.drawStringImage(graphics, "Загрузка уровня", 64, 56, 3);
-      xform123.drawStringImage(graphics, levelNames[level], 64, 72, 3);
+      xform123.drawStringImage(graphics, "Загрузка уровня", 64, 56, xform123.HCENTERVCENTER);
+      xform123.drawStringImage(graphics, levelNames[level], 64, 72, xform123.HCENTERVCENTER);
       xform123.Menu.repaint();
       xform123.Menu.serviceRepaints();
       return;
@@ -675,7 +675,7 @@ public final class GameLoop extends Thread {
             if (xform123.ImgTile[objectId] != null) {
               graphics.drawImage(xform123.ImgTile[objectId],
                   offX + (col - tileX) * 22,
-                  hudHeight + offY + (row - tileY) * 22, 20);
+                  hudHeight + offY + (row - tileY) * 22, xform123.LEFTTOP);
             }
           } else {
             graphics.fillRect(offX + (col - tileX) * 22,
@@ -684,7 +684,7 @@ public final class GameLoop extends Thread {
           if (xform123.ImgTile[tileId] != null) {
             graphics.drawImage(xform123.ImgTile[tileId],
                 offX + (col - tileX) * 22,
-                hudHeight + offY + (row - tileY) * 22, 20);
+                hudHeight + offY + (row - tileY) * 22, xform123.LEFTTOP);
           }
         } else {
           if (xform123.m_Graphics == 3) {
@@ -694,22 +694,21 @@ public final class GameLoop extends Thread {
             } else {
               graphics.drawImage(xform123.ImgTile[tileId],
                   offX + (col - tileX) * 22,
-                  hudHeight + offY + (row - tileY) * 22, 20);
+                  hudHeight + offY + (row - tileY) * 22, xform123.LEFTTOP);
             }
           } else {
             if (xform123.ImgTile[tileId] != null) {
               graphics.drawImage(xform123.ImgTile[tileId],
                   offX + (col - tileX) * 22,
-                  hudHeight + offY + (row - tileY) * 22, 20);
+                  hudHeight + offY + (row - tileY) * 22, xform123.LEFTTOP);
             }
           }
-          // Objects 70..76 map onto decorSpriteIds, which has 7 entries, drawn centred in the cell
-          // (anchor 3 = HCENTER|VCENTER).
+          // Objects 70..76 map onto decorSpriteIds, which has 7 entries, drawn centred in the cell.
           if (objectId >= 70 && objectId <= 76
               && xform123.ImgGame[decorSpriteIds[objectId - 70]] != null) {
             graphics.drawImage(xform123.ImgGame[decorSpriteIds[objectId - 70]],
                 offX + (col - tileX) * 22 + 11,
-                hudHeight + offY + (row - tileY) * 22 + 11, 3);
+                hudHeight + offY + (row - tileY) * 22 + 11, xform123.HCENTERVCENTER);
           }
           if (xform123.m_Graphics == 1) {
             // Objects 50..60 map onto the 11 entries of spriteIds. When that image exists,
@@ -718,7 +717,7 @@ public final class GameLoop extends Thread {
               if (xform123.ImgGame[spriteIds[objectId - 50]] != null) {
                 graphics.drawImage(xform123.ImgGame[spriteIds[objectId - 50]],
                     offX + (col - tileX) * 22 + 11,
-                    hudHeight + offY + (row - tileY) * 22 + 11, 3);
+                    hudHeight + offY + (row - tileY) * 22 + 11, xform123.HCENTERVCENTER);
                 continue;
               }
               if (objectId >= 50 && objectId <= 60
@@ -727,7 +726,7 @@ public final class GameLoop extends Thread {
                 graphics.drawImage(
                     xform123.ImgGame[altSpriteIds[objectId - 50]],
                     offX + (col - tileX) * 22 + 11,
-                    hudHeight + offY + (row - tileY) * 22 + 11, 3);
+                    hudHeight + offY + (row - tileY) * 22 + 11, xform123.HCENTERVCENTER);
               }
             }
           }
@@ -748,7 +747,7 @@ public final class GameLoop extends Thread {
       graphics.drawLine(64 - (int) (dropTimer / 12L), hudHeight + 5,
           64 + (int) (dropTimer / 12L), hudHeight + 5);
     }
-    FontRenderer.drawText(graphics, "ДЕМО-ВЕРСИЯ", 6, 12, 108, 20, 101);
+    FontRenderer.drawText(graphics, "ДЕМО-ВЕРСИЯ", 6, 12, 108, xform123.LEFTTOP, 101);
     xform123.Menu.repaint();
     xform123.Menu.serviceRepaints();
   }
@@ -831,7 +830,7 @@ public final class GameLoop extends Thread {
         // gives 3 pieces.
         for (int segment = 0; segment < platforms[i].originX; segment += 22) {
           graphics.drawImage(xform123.ImgGame[10], platforms[i].x - cameraX
-              + segment, platforms[i].y - cameraY + hudHeight, 20);
+              + segment, platforms[i].y - cameraY + hudHeight, xform123.LEFTTOP);
         }
       }
     }
@@ -1063,9 +1062,9 @@ public final class GameLoop extends Thread {
     graphics.drawRect(5, hudHeight + 5, 118, 128 - bottomHeight - hudHeight
         - 10);
     graphics.drawLine(5, hudHeight + 15, 123, hudHeight + 15);
-    FontRenderer.drawText(graphics, messageText, 10, hudHeight + 20, 108, 20,
+    FontRenderer.drawText(graphics, messageText, 10, hudHeight + 20, 108, xform123.LEFTTOP,
         101);
-    FontRenderer.drawText(graphics, "Сообщение", 64, hudHeight + 10, 1000, 3,
+    FontRenderer.drawText(graphics, "Сообщение", 64, hudHeight + 10, 1000, xform123.HCENTERVCENTER,
         101);
   }
 
@@ -1407,25 +1406,25 @@ public final class GameLoop extends Thread {
       return;
     } else {
       if (!orderStarted) {
-        FontRenderer.drawText(graphics, "Трансформа-123", 10, 10, 108, 20, 101);
+        FontRenderer.drawText(graphics, "Трансформа-123", 10, 10, 108, xform123.LEFTTOP, 101);
         FontRenderer
             .drawText(
                 graphics,
                 "Элиза, человек-шейпер модификация 123, живая боевая машина, сбежала из подземелий Дитриха Франкенштайна.",
-                10, 22, 108, 20, 101);
+                10, 22, 108, xform123.LEFTTOP, 101);
         FontRenderer
             .drawText(
                 graphics,
                 "Для заказа игры нажмите клавишу 0."
                     + " Убедитесь, что у вас настроен wap. Стоимость"
-                    + " полной версии игры - " + price, 10, 71, 108, 20, 101);
+                    + " полной версии игры - " + price, 10, 71, 108, xform123.LEFTTOP, 101);
         return;
       }
       // orderSent makes the SmsSender run once. The outcome stays in statusText, which later
       // frames redraw.
       if (!orderSent) {
         FontRenderer.drawText(graphics, "Идет отправка заказа.", 40, hudHeight
-            + 20, 108, 20, 101);
+            + 20, 108, xform123.LEFTTOP, 101);
         SmsSender sms = new SmsSender(phoneNumber, smsCode);
         MenuCanvas.clearPending = true;
         orderSent = true;
@@ -1443,7 +1442,7 @@ public final class GameLoop extends Thread {
               + ". Для выхода в меню нажмите любую клавишу.";
         }
       }
-      FontRenderer.drawText(graphics, statusText, 10, hudHeight + 20, 108, 20,
+      FontRenderer.drawText(graphics, statusText, 10, hudHeight + 20, 108, xform123.LEFTTOP,
           101);
       MenuCanvas.clearPending = true;
       return;

@@ -95,13 +95,13 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
 
             // The banner is drawn on every menu screen except the logo.
             if (menuStatus != xform123.MENU_STATUS_LOGO) {
-                FontRenderer.drawText(bg, "ДЕМО-ВЕРСИЯ", 10, 40, 108, 20, 101);
+                FontRenderer.drawText(bg, "ДЕМО-ВЕРСИЯ", 10, 40, 108, xform123.LEFTTOP, 101);
             }
         }
 
         applyOffset(g);
-        // Anchor 20 is TOP|LEFT, and it lands at the offset because of the translate.
-        g.drawImage(backBuffer, 0, 0, 20);
+        // The top-left corner lands at the offset because of the translate.
+        g.drawImage(backBuffer, 0, 0, xform123.LEFTTOP);
     }
 
     public final void run() {
@@ -129,10 +129,10 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
         int centerY = 64 - xform123.Info.length / 2 * 8;
 
         for (int i = 0; i < xform123.Help.length; i++) {
-            xform123.drawStringImage(g, xform123.Help[i], 64, centerY + (i - 2) * 11, 3);
+            xform123.drawStringImage(g, xform123.Help[i], 64, centerY + (i - 2) * 11, xform123.HCENTERVCENTER);
         }
 
-        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, 3);
+        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, xform123.HCENTERVCENTER);
     }
 
     private void drawInfo(Graphics g) {
@@ -142,55 +142,55 @@ public final class MenuCanvas extends FullCanvas implements Runnable {
         int centerY = 64 - xform123.Info.length / 2 * 8;
 
         for (int i = 0; i < xform123.Info.length; i++) {
-            xform123.drawStringImage(g, xform123.Info[i], 64, centerY + (i - 2) * 11, 3);
+            xform123.drawStringImage(g, xform123.Info[i], 64, centerY + (i - 2) * 11, xform123.HCENTERVCENTER);
         }
 
-        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, 3);
+        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, xform123.HCENTERVCENTER);
     }
 
     private void drawStart(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(xform123.ImgStart, 0, 0, 20);
-        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, 3);
+        g.drawImage(xform123.ImgStart, 0, 0, xform123.LEFTTOP);
+        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, xform123.HCENTERVCENTER);
     }
 
     private void drawLogo(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 200, 300);
 
-        g.drawImage(xform123.ImgLogo, 64, 64, 3);
+        g.drawImage(xform123.ImgLogo, 64, 64, xform123.HCENTERVCENTER);
     }
 
     private void drawGraphicsOptions(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 200, 300);
 
-        g.drawImage(xform123.ImgStart, 0, 0, 20);
+        g.drawImage(xform123.ImgStart, 0, 0, xform123.LEFTTOP);
 
         if (selectedIndex == 2) {
-            xform123.drawStringImage(g, "ГРАФИКА", 64, 108, 3);
+            xform123.drawStringImage(g, "ГРАФИКА", 64, 108, xform123.HCENTERVCENTER);
         }
 
-        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, 3);
+        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, xform123.HCENTERVCENTER);
     }
 
     private void drawRecords(Graphics g) {
         g.setColor(xform123.COLOR_FON);
         g.fillRect(0, 0, 200, 300);
 
-        xform123.drawStringImage(g, "РЕКОРДЫ", 64, 12, 3);
+        xform123.drawStringImage(g, "РЕКОРДЫ", 64, 12, xform123.HCENTERVCENTER);
 
         // The loop reads indexes 0 to 6, so m_Record_Score must hold at least 7 entries.
         int centerY = 64 - xform123.m_Record_Score.length * 8;
 
         for (int i = 0; i < 7; i++) {
             xform123.drawStringImage(g, Integer.toString(xform123.m_Record_Score[i]),
-                                   64, centerY + (i - 1) * 13 + 40, 3);
+                                   64, centerY + (i - 1) * 13 + 40, xform123.HCENTERVCENTER);
         }
 
-        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, 3);
+        xform123.drawStringImage(g, menuItems[selectedIndex], 64, 120, xform123.HCENTERVCENTER);
     }
 
     private void applyOffset(Graphics g) {

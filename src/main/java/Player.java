@@ -254,6 +254,6 @@ public final class Player {
 		} else {
 			frame = xform123.ImgGom[(facing - 1) * 2 + (moving ? animTick % 2 : 0)];
 		}
-		g.drawImage(frame, x, y, 20);
+		g.drawImage(frame, x, y, xform123.LEFTTOP);
 	}
 }
