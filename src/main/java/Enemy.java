@@ -966,7 +966,7 @@ public final void update() {
 
       // The bolt runs from the top of the map to 22 px per map row, in segments of 10 to 29 px.
       // Each x stays within 7 px of targetX.
-      while( ly < 22 * GameLoop.mapHeight ) {
+      while( ly < xform123.SIZE_TILE * GameLoop.mapHeight ) {
         lh = 10;
         lh += xform123.abs(xform123.Rnd.nextInt()) % 20;
 

@@ -152,7 +152,7 @@ public final class GameLoop extends Thread {
           render();
           // The exit is stored in tiles, so it is scaled by 22 to compare with the player's pixel
           // position.
-          if (xform123.len(exitX * 22 - Player.posX, exitY * 22 - Player.posY)
+          if (xform123.len(exitX * xform123.SIZE_TILE - Player.posX, exitY * xform123.SIZE_TILE - Player.posY)
               < 300) {
             ++level;
             if (level == 7) {
@@ -226,14 +226,14 @@ public final class GameLoop extends Thread {
   }
 
   public final byte terrainAt(int x, int y) {
-    if (x < 0 || x >= mapWidth * 22) {
+    if (x < 0 || x >= mapWidth * xform123.SIZE_TILE) {
       return -1;
     }
-    if (y < 0 || y >= mapHeight * 22) {
+    if (y < 0 || y >= mapHeight * xform123.SIZE_TILE) {
       return -1;
     }
-    int tileX = x / 22;
-    int tileY = y / 22;
+    int tileX = x / xform123.SIZE_TILE;
+    int tileY = y / xform123.SIZE_TILE;
     if (objectLayer[tileY * mapWidth + tileX] == blockerTileA
         || objectLayer[tileY * mapWidth + tileX] == blockerTileB) {
       return 1;
@@ -245,15 +245,15 @@ public final class GameLoop extends Thread {
   public final byte collisionAt(int x, int y) {
     // Positions are in pixels, 22 per tile. Anything outside the map returns -1, which callers can
     // tell apart from open (0) and solid (1).
-    if (x < 0 || x >= mapWidth * 22) {
+    if (x < 0 || x >= mapWidth * xform123.SIZE_TILE) {
       return -1;
     }
-    if (y < 0 || y >= mapHeight * 22) {
+    if (y < 0 || y >= mapHeight * xform123.SIZE_TILE) {
       return -1;
     }
 
-    int tileX = x / 22;
-    int tileY = y / 22;
+    int tileX = x / xform123.SIZE_TILE;
+    int tileY = y / xform123.SIZE_TILE;
     byte terrain = terrainTypes[tileY * mapWidth + tileX];
     // A closed door or blocker in the object layer counts as solid (1) whatever the terrain under
     // it, until replaceTile swaps it for its open tile.
@@ -274,12 +274,12 @@ public final class GameLoop extends Thread {
     // 22. At local (5,10) the sum is 15, so it is open; at (15,10) it is 25, so it is solid and
     // reports 2.
     if (terrain == 2) {
-      if (x % 22 + y % 22 <= 22) {
+      if (x % xform123.SIZE_TILE + y % xform123.SIZE_TILE <= xform123.SIZE_TILE) {
         return 0;
       }
       return 2;
     } else if (terrain == 3) {
-      if (x % 22 > y % 22) {
+      if (x % xform123.SIZE_TILE > y % xform123.SIZE_TILE) {
         return 0;
       }
       return 3;
@@ -504,7 +504,7 @@ public final class GameLoop extends Thread {
           standingPlatform = i;
         }
         // On level 4, falling below the last map row kills the player.
-        if (Player.posY > mapHeight * 22) {
+        if (Player.posY > mapHeight * xform123.SIZE_TILE) {
           Player.health = 0;
           standingPlatform = -1;
         }
@@ -562,16 +562,16 @@ public final class GameLoop extends Thread {
     if (cameraX < 0) {
       cameraX = 0;
     }
-    if (cameraX + 128 >= mapWidth * 22) {
-      cameraX = mapWidth * 22 - 128;
+    if (cameraX + 128 >= mapWidth * xform123.SIZE_TILE) {
+      cameraX = mapWidth * xform123.SIZE_TILE - 128;
     }
     cameraY = Player.posY - (64 - bottomHeight - hudHeight) - 22
         + verticalOffset;
     if (cameraY < 0) {
       cameraY = 0;
     }
-    if (cameraY + 22 >= mapHeight * 22) {
-      cameraY = mapHeight * 22 + 22;
+    if (cameraY + 22 >= mapHeight * xform123.SIZE_TILE) {
+      cameraY = mapHeight * xform123.SIZE_TILE + 22;
     }
     // limit how far the camera moves per tick
     if (abs(oldCameraX - cameraX) > xform123.SCREEN_SCROLL_SPEED) {
@@ -593,8 +593,8 @@ public final class GameLoop extends Thread {
     }
     // The playfield between the two bars is 128 - 20 - 20 = 88 pixels tall; this keeps its bottom
     // edge on the map's last row.
-    if (cameraY + 128 - (bottomHeight + hudHeight) >= 22 * mapHeight) {
-      cameraY = -128 + 22 * mapHeight + (bottomHeight + hudHeight);
+    if (cameraY + 128 - (bottomHeight + hudHeight) >= xform123.SIZE_TILE * mapHeight) {
+      cameraY = -128 + xform123.SIZE_TILE * mapHeight + (bottomHeight + hudHeight);
     }
   }
 
@@ -655,14 +655,14 @@ public final class GameLoop extends Thread {
 
     // Drawing covers 7 by 5 tiles (154 by 110 pixels), enough to fill the 128 by 88 view at any
     // sub-tile offset. offX and offY are 0 or negative.
-    int tileX = cameraX / 22;
-    int tileY = cameraY / 22;
-    int offX = tileX * 22 - cameraX;
-    int offY = tileY * 22 - cameraY;
+    int tileX = cameraX / xform123.SIZE_TILE;
+    int tileY = cameraY / xform123.SIZE_TILE;
+    int offX = tileX * xform123.SIZE_TILE - cameraX;
+    int offY = tileY * xform123.SIZE_TILE - cameraY;
     graphics.setColor(0x002080);
 
-    for (int row = tileY; row < tileY + 5; ++row) {
-      for (int col = tileX; col < tileX + 7; ++col) {
+    for (int row = tileY; row < tileY + xform123.TILE_Y; ++row) {
+      for (int col = tileX; col < tileX + xform123.TILE_X; ++col) {
         // Map ids are 1-based, hence the -1 to index ImgTile. Cells outside the map read 1, which
         // becomes tile 0.
         int tileId = tileAt(col, row) - 1;
@@ -674,41 +674,41 @@ public final class GameLoop extends Thread {
           if (xform123.m_Graphics != 3) {
             if (xform123.ImgTile[objectId] != null) {
               graphics.drawImage(xform123.ImgTile[objectId],
-                  offX + (col - tileX) * 22,
-                  hudHeight + offY + (row - tileY) * 22, xform123.LEFTTOP);
+                  offX + (col - tileX) * xform123.SIZE_TILE,
+                  hudHeight + offY + (row - tileY) * xform123.SIZE_TILE, xform123.LEFTTOP);
             }
           } else {
-            graphics.fillRect(offX + (col - tileX) * 22,
-                hudHeight + offY + (row - tileY) * 22, 22, 22);
+            graphics.fillRect(offX + (col - tileX) * xform123.SIZE_TILE,
+                hudHeight + offY + (row - tileY) * xform123.SIZE_TILE, xform123.SIZE_TILE, xform123.SIZE_TILE);
           }
           if (xform123.ImgTile[tileId] != null) {
             graphics.drawImage(xform123.ImgTile[tileId],
-                offX + (col - tileX) * 22,
-                hudHeight + offY + (row - tileY) * 22, xform123.LEFTTOP);
+                offX + (col - tileX) * xform123.SIZE_TILE,
+                hudHeight + offY + (row - tileY) * xform123.SIZE_TILE, xform123.LEFTTOP);
           }
         } else {
           if (xform123.m_Graphics == 3) {
-            if (xform123.Game.collisionAt(col * 22, row * 22) == 0) {
-              graphics.fillRect(offX + (col - tileX) * 22,
-                  hudHeight + offY + (row - tileY) * 22, 22, 22);
+            if (xform123.Game.collisionAt(col * xform123.SIZE_TILE, row * xform123.SIZE_TILE) == 0) {
+              graphics.fillRect(offX + (col - tileX) * xform123.SIZE_TILE,
+                  hudHeight + offY + (row - tileY) * xform123.SIZE_TILE, xform123.SIZE_TILE, xform123.SIZE_TILE);
             } else {
               graphics.drawImage(xform123.ImgTile[tileId],
-                  offX + (col - tileX) * 22,
-                  hudHeight + offY + (row - tileY) * 22, xform123.LEFTTOP);
+                  offX + (col - tileX) * xform123.SIZE_TILE,
+                  hudHeight + offY + (row - tileY) * xform123.SIZE_TILE, xform123.LEFTTOP);
             }
           } else {
             if (xform123.ImgTile[tileId] != null) {
               graphics.drawImage(xform123.ImgTile[tileId],
-                  offX + (col - tileX) * 22,
-                  hudHeight + offY + (row - tileY) * 22, xform123.LEFTTOP);
+                  offX + (col - tileX) * xform123.SIZE_TILE,
+                  hudHeight + offY + (row - tileY) * xform123.SIZE_TILE, xform123.LEFTTOP);
             }
           }
           // Objects 70..76 map onto decorSpriteIds, which has 7 entries, drawn centred in the cell.
           if (objectId >= 70 && objectId <= 76
               && xform123.ImgGame[decorSpriteIds[objectId - 70]] != null) {
             graphics.drawImage(xform123.ImgGame[decorSpriteIds[objectId - 70]],
-                offX + (col - tileX) * 22 + 11,
-                hudHeight + offY + (row - tileY) * 22 + 11, xform123.HCENTERVCENTER);
+                offX + (col - tileX) * xform123.SIZE_TILE + 11,
+                hudHeight + offY + (row - tileY) * xform123.SIZE_TILE + 11, xform123.HCENTERVCENTER);
           }
           if (xform123.m_Graphics == 1) {
             // Objects 50..60 map onto the 11 entries of spriteIds. When that image exists,
@@ -716,8 +716,8 @@ public final class GameLoop extends Thread {
             if (objectId >= 50 && objectId <= 60) {
               if (xform123.ImgGame[spriteIds[objectId - 50]] != null) {
                 graphics.drawImage(xform123.ImgGame[spriteIds[objectId - 50]],
-                    offX + (col - tileX) * 22 + 11,
-                    hudHeight + offY + (row - tileY) * 22 + 11, xform123.HCENTERVCENTER);
+                    offX + (col - tileX) * xform123.SIZE_TILE + 11,
+                    hudHeight + offY + (row - tileY) * xform123.SIZE_TILE + 11, xform123.HCENTERVCENTER);
                 continue;
               }
               if (objectId >= 50 && objectId <= 60
@@ -725,8 +725,8 @@ public final class GameLoop extends Thread {
                   && xform123.ImgGame[altSpriteIds[objectId - 50]] != null) {
                 graphics.drawImage(
                     xform123.ImgGame[altSpriteIds[objectId - 50]],
-                    offX + (col - tileX) * 22 + 11,
-                    hudHeight + offY + (row - tileY) * 22 + 11, xform123.HCENTERVCENTER);
+                    offX + (col - tileX) * xform123.SIZE_TILE + 11,
+                    hudHeight + offY + (row - tileY) * xform123.SIZE_TILE + 11, xform123.HCENTERVCENTER);
               }
             }
           }
@@ -756,10 +756,10 @@ public final class GameLoop extends Thread {
     int pickupId;
     // Pickups are read raw (71..80, no -1) at the cell under the player's centre. The cell is
     // cleared before the effect, so each pickup applies once.
-    if ((pickupId = objectAt((Player.posX + 11) / 22, (Player.posY + 11) / 22))
+    if ((pickupId = objectAt((Player.posX + 11) / xform123.SIZE_TILE, (Player.posY + 11) / xform123.SIZE_TILE))
         >= 71
         && pickupId <= 80) {
-      setObjectAt((Player.posX + 11) / 22, (Player.posY + 11) / 22, 0);
+      setObjectAt((Player.posX + 11) / xform123.SIZE_TILE, (Player.posY + 11) / xform123.SIZE_TILE, 0);
       if (pickupId == 71) {
         Player.score += 10;
         return;
@@ -828,7 +828,7 @@ public final class GameLoop extends Thread {
         graphics.setColor(0);
         // originX is used as the platform width and drawn in 22-pixel pieces, so a width of 66
         // gives 3 pieces.
-        for (int segment = 0; segment < platforms[i].originX; segment += 22) {
+        for (int segment = 0; segment < platforms[i].originX; segment += xform123.SIZE_TILE) {
           graphics.drawImage(xform123.ImgGame[10], platforms[i].x - cameraX
               + segment, platforms[i].y - cameraY + hudHeight, xform123.LEFTTOP);
         }
@@ -913,19 +913,19 @@ public final class GameLoop extends Thread {
         if (objectLayer[i] >= 91 && objectLayer[i] <= 100) {
           int tileX = i % mapWidth;
           int tileY = i / mapWidth;
-          enemies[enemyCount] = new Enemy(tileX * 22, tileY * 22, 5,
+          enemies[enemyCount] = new Enemy(tileX * xform123.SIZE_TILE, tileY * xform123.SIZE_TILE, 5,
               objectLayer[i] - 90);
 
           enemyCount++;
         } else if (objectLayer[i] == 90) {
           int tileX = i % mapWidth;
           int tileY = i / mapWidth;
-          enemies[enemyCount] = new Enemy(tileX * 22, tileY * 22, 5, 1);
+          enemies[enemyCount] = new Enemy(tileX * xform123.SIZE_TILE, tileY * xform123.SIZE_TILE, 5, 1);
           enemies[enemyCount++].hit = true;
 
         } else if (objectLayer[i] == 111) {
-          Player.posX = 22 * (i % mapWidth);
-          Player.posY = 22 * (i / mapWidth);
+          Player.posX = xform123.SIZE_TILE * (i % mapWidth);
+          Player.posY = xform123.SIZE_TILE * (i / mapWidth);
         } else if (objectLayer[i] == 56) {
           ++markerCount;
         } else if (objectLayer[i] < xform123.bLoadImgTile.length
@@ -1026,8 +1026,8 @@ public final class GameLoop extends Thread {
 
     for (int i = 0; i < hintLevels.length; ++i) {
       if (hintLevels[i] == levelNumber) {
-        messageX[messageCount] = hintTileX[i] * 22 + 11;
-        messageY[messageCount] = hintTileY[i] * 22 + 11;
+        messageX[messageCount] = hintTileX[i] * xform123.SIZE_TILE + 11;
+        messageY[messageCount] = hintTileY[i] * xform123.SIZE_TILE + 11;
         messageIndex[messageCount++] = i;
       }
     }
@@ -1301,8 +1301,8 @@ public final class GameLoop extends Thread {
     if (enemies[0].type != 7) {
       if (hintCount != 0) {
         if (!messageShowing) {
-          exitX = Player.posX / 22;
-          exitY = Player.posY / 22;
+          exitX = Player.posX / xform123.SIZE_TILE;
+          exitY = Player.posY / xform123.SIZE_TILE;
         }
         return false;
       }
