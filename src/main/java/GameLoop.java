@@ -497,7 +497,7 @@ public final class GameLoop extends Thread {
       }
       if (level == 4) {
         if (Player.posX + 4 > platforms[i].x
-            && Player.posX + 4 < platforms[i].x + platforms[i].originX
+            && Player.posX + 4 < platforms[i].x + platforms[i].width
             && Player.posY > platforms[i].y + 2
             && Player.posY < platforms[i].y + 10) {
           Player.posY += platforms[i].dy;
@@ -809,7 +809,7 @@ public final class GameLoop extends Thread {
     y += 22;
     for (int i = 0; i < platformCount; ++i) {
       if (x >= platforms[i].x - 3
-          && x <= platforms[i].x + platforms[i].originX + 3
+          && x <= platforms[i].x + platforms[i].width + 3
           && y >= platforms[i].y && y <= platforms[i].y + 8) {
         Player.posY = platforms[i].y - 22;
         standingPlatform = i;
@@ -826,9 +826,8 @@ public final class GameLoop extends Thread {
           && xform123.abs(platforms[i].x - cameraX) < 256
           && xform123.abs(platforms[i].y - cameraY) < 256) {
         graphics.setColor(0);
-        // originX is used as the platform width and drawn in 22-pixel pieces, so a width of 66
-        // gives 3 pieces.
-        for (int segment = 0; segment < platforms[i].originX; segment += xform123.SIZE_TILE) {
+        // The platform's width is drawn in 22-pixel pieces, so a width of 66 gives 3 pieces.
+        for (int segment = 0; segment < platforms[i].width; segment += xform123.SIZE_TILE) {
           graphics.drawImage(xform123.ImgGame[10], platforms[i].x - cameraX
               + segment, platforms[i].y - cameraY + hudHeight, xform123.LEFTTOP);
         }
@@ -1044,7 +1043,7 @@ public final class GameLoop extends Thread {
         platforms[i] = new Mover();
         platforms[i].x = inputStream.readInt();
         platforms[i].y = inputStream.readInt();
-        platforms[i].originX = inputStream.readInt();
+        platforms[i].width = inputStream.readInt();
         platforms[i].dx = inputStream.readInt();
         platforms[i].dy = inputStream.readInt();
         platforms[i].limit = inputStream.readInt();

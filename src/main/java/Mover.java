@@ -6,7 +6,7 @@ public final class Mover
 {
 	public int x;
     public int y;
-	public int originX;
+	public int width;
     public int dx;
     public int dy;
     public int limit;
