@@ -20,7 +20,7 @@ public final class Enemy
 
   public int actionCount;
   public int idleTicks;
-  public int lifespan;
+  public int points;
 
   public int attackSpeed, hitW = 11, hitH = 11, targetX, targetY, targetDy;
 	public static int attackWindow, spawnCount, lastSlot;
@@ -53,14 +53,14 @@ public Enemy(int x, int y, int health, int type) {
   { frame=2;
     this.health=2;
     //falcon
-    lifespan=10;
+    points=10;
     loadImageRange(0, 19);
   }
   if (this.type==1) // Demon spawning
   { /*demon*/
     frame=20;
     speed=1;
-    lifespan=20;
+    points=20;
    for (int i=20;i<38;i++) xform123.bLoadImgEnemy[i]=true;
   }
   
@@ -74,14 +74,14 @@ public Enemy(int x, int y, int health, int type) {
       speed=1;
       this.health=2;
       hit=true;
-      lifespan=15;
+      points=15;
       for (int i=38;i<54;i++) xform123.bLoadImgEnemy[i]=true;
     }
     else
     { this.type=4;
       frame=54;
       hitW-=4;
-      lifespan=15;
+      points=15;
       for (int i=54;i<55;i++) xform123.bLoadImgEnemy[i]=true;
     }
     
@@ -90,7 +90,7 @@ public Enemy(int x, int y, int health, int type) {
   {
     frame=54;
     hitW-=4;
-    lifespan=15;
+    points=15;
     for (int i=54;i<55;i++) xform123.bLoadImgEnemy[i]=true;
   }  
 
@@ -98,7 +98,7 @@ public Enemy(int x, int y, int health, int type) {
   {
     frame=55;
     speed=-1;
-    lifespan=20;
+    points=20;
     for (int i=55;i<63;i++) xform123.bLoadImgEnemy[i]=true;
   }
 
@@ -106,7 +106,7 @@ public Enemy(int x, int y, int health, int type) {
   {
     frame=63;
     speed=-1;
-    lifespan=20;
+    points=20;
     for (int i=63;i<71;i++) xform123.bLoadImgEnemy[i]=true;
   }
 
@@ -117,7 +117,7 @@ public Enemy(int x, int y, int health, int type) {
     dy=1;
     frame=71;
     this.health=45;
-    lifespan=2000;
+    points=2000;
     for (int i=71;i<76;i++) xform123.bLoadImgEnemy[i]=true;
   }
 
@@ -126,7 +126,7 @@ public Enemy(int x, int y, int health, int type) {
   	frame=73;
   	hitW=5;
     hitH=4;
-    lifespan=10;
+    points=10;
   }
 
   if (this.type==10)   // fish
@@ -144,7 +144,7 @@ public Enemy(int x, int y, int health, int type) {
         frame=78;
       }
     this.health=100; 
-    this.lifespan=10000; 
+    this.points=10000; 
     
   	  loadImageRange(75, 82);
  
@@ -196,7 +196,7 @@ public Enemy(int x, int y, int health, int type) {
     }
     spawnCount++;
    	this.health=10000;
-    this.lifespan=10000;
+    this.points=10000;
   
     // nextLong()%1000 lies in -999..999, so this stamp is 1001 to 2999 ms ahead. The first attack
     // then waits 5000 ms past it.

@@ -527,10 +527,10 @@ public final class GameLoop extends Thread {
           && xform123.abs(enemies[i].y - Player.posY) < 128
           || enemies[i].type == 9) {
         enemies[i].update();
-        // Dead enemies add lifespan to the score and are removed by moving the last enemy into
+        // Dead enemies add their points to the score and are removed by moving the last enemy into
         // their slot, so order in the array is not kept.
         if (enemies[i].dead) {
-          Player.score += enemies[i].lifespan;
+          Player.score += enemies[i].points;
           enemies[i] = enemies[enemyCount - 1];
           enemies[enemyCount - 1] = null;
           --enemyCount;

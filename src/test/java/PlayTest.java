@@ -177,7 +177,7 @@ public class PlayTest {
 		assertEquals(0, demon.health);
 		assertTrue(demon.frame >= 26 && demon.frame <= 28 || demon.frame >= 35 && demon.frame <= 37);
 		Emulator.waitFor(() -> GameLoop.enemyCount == enemies - 1);
-		assertEquals(demon.lifespan, Player.score);
+		assertEquals(demon.points, Player.score);
 	}
 
 	@Test
