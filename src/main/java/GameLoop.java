@@ -1360,7 +1360,7 @@ public final class GameLoop extends Thread {
   public static final void drawPurchase(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 128);
-    graphics.setColor(0x888888);
+    graphics.setColor(8947848);
     graphics.fillRect(5, 5, 118, 118);
     graphics.setColor(0);
     graphics.drawRect(5, 5, 118, 118);
@@ -1405,31 +1405,31 @@ public final class GameLoop extends Thread {
       return;
     } else {
       if (!orderStarted) {
-        FontRenderer.drawText(graphics, "Трансформа-123", 10, 10, 108, xform123.LEFTTOP, 101);
+        FontRenderer.drawText(graphics, "Трансформа-123", 10, 10, 108, 20, 101);
         FontRenderer
             .drawText(
                 graphics,
                 "Элиза, человек-шейпер модификация 123, живая боевая машина, сбежала из подземелий Дитриха Франкенштайна.",
-                10, 22, 108, xform123.LEFTTOP, 101);
+                10, 22, 108, 20, 101);
         FontRenderer
             .drawText(
                 graphics,
                 "Для заказа игры нажмите клавишу 0."
                     + " Убедитесь, что у вас настроен wap. Стоимость"
-                    + " полной версии игры - " + price, 10, 71, 108, xform123.LEFTTOP, 101);
+                    + " полной версии игры - " + price, 10, 71, 108, 20, 101);
         return;
       }
       // orderSent makes the SmsSender run once. The outcome stays in statusText, which later
       // frames redraw.
       if (!orderSent) {
         FontRenderer.drawText(graphics, "Идет отправка заказа.", 40, hudHeight
-            + 20, 108, xform123.LEFTTOP, 101);
+            + 20, 108, 20, 101);
         SmsSender sms = new SmsSender(phoneNumber, smsCode);
         MenuCanvas.clearPending = true;
         orderSent = true;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.setColor(0x888888);
+        graphics.setColor(8947848);
         graphics.fillRect(5, 5, 118, 118);
         graphics.setColor(0);
         graphics.drawRect(5, 5, 118, 118);
@@ -1441,7 +1441,7 @@ public final class GameLoop extends Thread {
               + ". Для выхода в меню нажмите любую клавишу.";
         }
       }
-      FontRenderer.drawText(graphics, statusText, 10, hudHeight + 20, 108, xform123.LEFTTOP,
+      FontRenderer.drawText(graphics, statusText, 10, hudHeight + 20, 108, 20,
           101);
       MenuCanvas.clearPending = true;
       return;
